@@ -4,18 +4,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.RequestQueue;
+import com.belrono.wwallpro.walpactivities.WalpHomeActivity;
+import com.belrono.wwallpro.walpmodel.VolleySingleton;
+import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Waits for the stand-in server's answers, which Volley and Picasso deliver on the main looper. */
+/** Runs the app against the stand-in server, whose answers Volley and Picasso deliver on the main looper. */
 public final class AppTestSupport {
     private AppTestSupport() {
     }
@@ -24,12 +41,17 @@ public final class AppTestSupport {
         long deadline = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            idle(50);
+        }
+    }
+
+    /** Lets the app run for a while: its looper, and real time for the server to answer. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        try {
+            Thread.sleep(Math.min(millis, 20));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -38,11 +60,80 @@ public final class AppTestSupport {
     public static <T extends Activity> T launch(Intent intent) {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-            return controller.get();
+            return Robolectric.buildActivity(type, intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The home screen once its settings have come and its tabs are built. */
+    public static WalpHomeActivity startHome() {
+        WalpHomeActivity home = Robolectric.buildActivity(WalpHomeActivity.class).setup().get();
+        TabLayout tabs = home.findViewById(R.id.tab);
+        waitUntil("the home tabs", () -> tabs.getTabCount() == 3);
+        return home;
+    }
+
+    public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(fragment)) return type.cast(fragment);
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** The URLs of the requests the app puts on its Volley queue from now on. */
+    public static List<String> recordRequests() {
+        List<String> urls = Collections.synchronizedList(new ArrayList<>());
+        try {
+            Field field = VolleySingleton.class.getDeclaredField("mRequestQueue");
+            field.setAccessible(true);
+            RequestQueue queue = (RequestQueue) field.get(VolleySingleton.getInstance(RuntimeEnvironment.getApplication()));
+            queue.addRequestEventListener((request, event) -> {
+                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) urls.add(request.getUrl());
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return urls;
+    }
+
+    /** The server stops answering: connections go through a proxy port where nothing listens. */
+    public static void serverDown(boolean down) {
+        if (down) {
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", "9");
+        } else {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
+    }
+
+    /** Switches the phone's network off or on. */
+    @SuppressWarnings("deprecation")
+    public static void network(boolean on) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).clearAllNetworks();
+        if (on) {
+            NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+            shadowOf(manager).addNetwork(ShadowNetwork.newInstance(1), wifi);
+            shadowOf(manager).setActiveNetworkInfo(wifi);
+        } else {
+            shadowOf(manager).setActiveNetworkInfo(null);
+        }
+    }
+
+    public static void scrollToEnd(RecyclerView list) {
+        scrollTo(list, list.getAdapter().getItemCount() - 1);
+    }
+
+    public static void scrollTo(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle(50);
+    }
+
+    public static boolean shown(View view) {
+        return view.getVisibility() == View.VISIBLE;
     }
 
     /** Lays out the activity's views at the screen size, as drawing a frame does. */
@@ -51,9 +142,5 @@ public final class AppTestSupport {
         root.measure(View.MeasureSpec.makeMeasureSpec(activity.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(activity.getResources().getDisplayMetrics().heightPixels, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
-    }
-
-    public static int countVisible(ViewGroup group) {
-        return group.getChildCount();
     }
 }

@@ -3,20 +3,28 @@ package com.belrono.wwallpro;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import com.belrono.wwallpro.walpmodel.VolleySingleton;
+
+import java.lang.reflect.Field;
+
 /**
  * The application Robolectric starts in the tests (it takes the "Test" + application class of the
- * manifest): Android creates the manifest's content providers before Application.onCreate, which
- * Robolectric leaves until first use, so this creates them first.
+ * manifest). Each test is a new start of the app's process: Volley's queue of the last one goes,
+ * and, as Android does before Application.onCreate, the manifest's content providers are created
+ * (Robolectric leaves them until first use).
  */
 public class TestWalpAppController extends WalpAppController {
     @Override
     public void onCreate() {
         try {
+            Field queue = VolleySingleton.class.getDeclaredField("mInstance");
+            queue.setAccessible(true);
+            queue.set(null, null);
             for (ProviderInfo provider : getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers) {
                 getContentResolver().acquireContentProviderClient(provider.authority).close();
             }
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
         super.onCreate();
