@@ -3,8 +3,8 @@
  * set, favourite, share or inspect the current one. start packs the id, the previews JSON and the
  * position into the intent. onCreate then builds the progress dialog, the buttons and the pager in
  * that order, and onClick sends each button to onDownload, onSet, onFavourite, onShare or onInfo.
- * Downloads run in AsyncDownloader, which reads the shared preview_type field set just before it
- * starts and reports back to setAsWallpaper or successDownload. Favourites are stored in Realm,
+ * Downloads run in AsyncDownloader, which saves the file under the type-and-id name that
+ * albumContainsImage looks for and reports back to setAsWallpaper or successDownload. Favourites are stored in Realm,
  * while the info dialog and the download counter use Volley requests.
  */
 package com.belrono.wwallpro.walpactivities;
@@ -125,8 +125,7 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
     List<InfoItemResponse> list = new ArrayList<InfoItemResponse>();
     private Button favouriteButton;
     /**
-     * Shared between onDownload/onSet and AsyncDownloader: it must be set before downloadWithAsync
-     * starts, because doInBackground reads it later to rename the file.
+     * The type onDownload or onSet last chose; the album file is named after it and the id.
      */
     PREVIEW_TYPE preview_type;
     View downloadButton, setButton, closeButton;
@@ -274,7 +273,6 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
             int count = -1;
 
             //Initialize the output file - it's a new System File in the Storage Directory
-            fileName = fileName.replace(preview_type.name().toLowerCase(), "wallpaper");
             File file = new File(album, fileName);
             //Get the length of the data to be downloaded
             long fileLength = response.body().contentLength();
@@ -701,7 +699,7 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
             incrementDownloadCount(((Preview) adapter.getItem(viewPager.getCurrentItem())).getId());
 
         } else {
-            Toast.makeText(this, "True", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.download_failed, Toast.LENGTH_SHORT).show();
         }
         hidePopup();
     }
