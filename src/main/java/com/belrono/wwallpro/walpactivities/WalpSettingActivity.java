@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
@@ -105,6 +104,7 @@ public class WalpSettingActivity extends AppCompatActivity {
             recommend.setOnPreferenceClickListener(this);
             privacy.setOnPreferenceClickListener(this);
             cache.setOnPreferenceClickListener(this);
+            storage.setOnPreferenceClickListener(this);
 
             storage.setSummary(albumPath);
             privacy.setSummary(R.string.setting_summary_privacy);
@@ -125,9 +125,8 @@ public class WalpSettingActivity extends AppCompatActivity {
                     Toast.makeText(getActivity(), R.string.message_cache_not_available, Toast.LENGTH_SHORT).show();
                 }
             } else if (key.equals("Pref.Key.Storage")) {
-                // The app name is appended straight to the external storage path, with no
-                // separator between them.
-                Uri selectedUri = Uri.parse(Environment.getExternalStorageDirectory()+ getActivity().getString(R.string.app_name));
+                // The album folder, the path the storage summary shows.
+                Uri selectedUri = Uri.parse(albumPath);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(selectedUri, "resource/folder");
                 // The intent is started only if an activity can handle it, which avoids
