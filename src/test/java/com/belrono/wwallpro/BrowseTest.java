@@ -175,6 +175,15 @@ public class BrowseTest {
         assertEquals(11, previews.length);
         assertEquals(38, previews[0].getId());
         assertNotNull(picture.getStringExtra(WalpPictureActivity.ID));
+
+        View error = screen.findViewById(R.id.layout_error_connection);
+        AppTestSupport.serverDown(true);
+        screen.onRefresh();
+        AppTestSupport.waitUntil("the error layout", () -> shown(error));
+        AppTestSupport.serverDown(false);
+        screen.findViewById(R.id.error_button_retry).performClick();
+        assertFalse(shown(error));
+        loaded(screen.getWindow().getDecorView(), 6);
     }
 
     @Test
