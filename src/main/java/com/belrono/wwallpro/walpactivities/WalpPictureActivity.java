@@ -4,8 +4,8 @@
  * position into the intent. onCreate then builds the progress dialog, the buttons and the pager in
  * that order, and onClick sends each button to onDownload, onSet, onFavourite, onShare or onInfo.
  * Downloads run in AsyncDownloader, which saves the file under the type-and-id name that
- * albumContainsImage looks for and reports back to setAsWallpaper or successDownload. Favourites are stored in Realm,
- * while the info dialog and the download counter use Volley requests.
+ * albumContainsImage looks for and reports back to setAsWallpaper or successDownload. Favourites
+ * are stored in Realm, while the info dialog and the download counter use Volley requests.
  */
 package com.belrono.wwallpro.walpactivities;
 
