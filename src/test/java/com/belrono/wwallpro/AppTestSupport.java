@@ -15,7 +15,13 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Network;
+import com.android.volley.NetworkResponse;
 import com.android.volley.RequestQueue;
+import com.android.volley.ServerError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 import com.belrono.wwallpro.walpactivities.WalpHomeActivity;
 import com.belrono.wwallpro.walpmodel.VolleySingleton;
 import com.google.android.material.tabs.TabLayout;
@@ -26,11 +32,13 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 /** Runs the app against the stand-in server, whose answers Volley and Picasso deliver on the main looper. */
 public final class AppTestSupport {
@@ -94,6 +102,27 @@ public final class AppTestSupport {
             throw new AssertionError(e);
         }
         return urls;
+    }
+
+    /**
+     * From now on the server answers each request whose URL matches urlPattern with this body, or
+     * fails it when the body is null; the others reach it as before.
+     */
+    public static void serverAnswers(String urlPattern, String body) {
+        try {
+            Network server = new BasicNetwork(new HurlStack());
+            RequestQueue queue = new RequestQueue(new NoCache(), request -> {
+                if (!Pattern.compile(urlPattern).matcher(request.getUrl()).find()) return server.performRequest(request);
+                if (body == null) throw new ServerError();
+                return new NetworkResponse(200, body.getBytes(StandardCharsets.UTF_8), false, 0, Collections.emptyList());
+            });
+            queue.start();
+            Field field = VolleySingleton.class.getDeclaredField("mRequestQueue");
+            field.setAccessible(true);
+            field.set(VolleySingleton.getInstance(RuntimeEnvironment.getApplication()), queue);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The server stops answering: connections go through a proxy port where nothing listens. */

@@ -21,6 +21,7 @@ import com.belrono.wwallpro.walpactivities.WalpSettingActivity;
 import com.belrono.wwallpro.walpmodel.VolleySingleton;
 import com.belrono.wwallpro.walputil.Utils;
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,7 +48,12 @@ public class HomeTest {
         assertEquals(6, VolleySingleton.CATEGORIES_WALLPAPERS_LIMIT);
         assertEquals(15, VolleySingleton.RECENT_WALLPAPERS_LIMIT);
         assertEquals(15, VolleySingleton.TRENDING_WALLPAPERS_LIMIT);
-        assertEquals(1, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
+        ViewPager pager = home.findViewById(R.id.pager);
+        TabLayout tabs = home.findViewById(R.id.tab);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(1, tabs.getSelectedTabPosition());
+        tabs.getTabAt(0).select();
+        assertEquals(0, pager.getCurrentItem());
 
         home.onOptionsItemSelected(new RoboMenuItem(R.id.settings));
         assertEquals(WalpSettingActivity.class.getName(),
@@ -74,6 +80,16 @@ public class HomeTest {
         assertFalse(shown(retry));
         AppTestSupport.waitUntil("the settings", () -> VolleySingleton.RECENT_WALLPAPERS_LIMIT == 15
                 && ((ViewPager) home.findViewById(R.id.pager)).getAdapter() != null);
+    }
+
+    @Test
+    public void unreadableSettingsShowTheErrorAndRetry() {
+        AppTestSupport.serverAnswers("action=settings", "{\"category_limit\":");
+        WalpHomeActivity home = Robolectric.buildActivity(WalpHomeActivity.class).setup().get();
+        Button retry = home.findViewById(R.id.error_button_retry);
+        AppTestSupport.waitUntil("the retry button", () -> shown(retry));
+        assertEquals(home.getString(R.string.server_down),
+                ((TextView) home.findViewById(R.id.error_message)).getText().toString());
     }
 
     @Test

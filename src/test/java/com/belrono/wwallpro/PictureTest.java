@@ -46,6 +46,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -258,5 +260,42 @@ public class PictureTest {
         Intent wallpapers = shadowOf(picture).getNextStartedActivity();
         assertEquals(WallpapersActivity.class.getName(), wallpapers.getComponent().getClassName());
         assertEquals(7, new Gson().fromJson(wallpapers.getStringExtra(WallpapersActivity.CATEGORY), Category.class).getId());
+    }
+
+    @Test
+    public void aPictureThatFailsToLoadStopsItsSpinnerAndSaysSo() {
+        WalpPictureActivity picture = open(0, 99);
+        View spinner = ((ViewPager) picture.findViewById(R.id.view_pager)).getChildAt(0).findViewById(R.id.progress_bar);
+        AppTestSupport.waitUntil("the failed picture", () -> !shown(spinner));
+        assertEquals(picture.getString(R.string.bad_connection), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void infoOnAStalledServerLeavesTheScreenFreeAndAFailedLookupSaysSo() throws Exception {
+        WalpPictureActivity picture = open(0, 4);
+        AppTestSupport.waitUntil("the picture", () -> StorageHelper.getCacheImage(picture, "4.jpg").length() > 0);
+        // A proxy that takes the connection, answers nothing and hangs up after two seconds.
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(silent.getLocalPort()));
+        new Thread(() -> {
+            try {
+                Thread.sleep(2000);
+                silent.close();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }).start();
+        try {
+            View overlay = picture.findViewById(R.id.llProgressBar);
+            long start = System.nanoTime();
+            picture.findViewById(R.id.info_button).performClick();
+            assertTrue("the screen is not held up", System.nanoTime() - start < 1_000_000_000L);
+            assertTrue(shown(overlay));
+            AppTestSupport.waitUntil("the failed lookup", () -> !shown(overlay));
+            assertEquals(picture.getString(R.string.bad_connection), ShadowToast.getTextOfLatestToast());
+        } finally {
+            AppTestSupport.serverDown(false);
+        }
     }
 }

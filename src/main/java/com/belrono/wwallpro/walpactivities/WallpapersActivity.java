@@ -22,6 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -115,8 +116,8 @@ public class WallpapersActivity extends AppCompatActivity
         public void onResponse(String response) {
 
             try {
-                // Any parse failure or a null body lands in the empty catch below, leaving the
-                // loader and refresh spinner as they were.
+                // Any parse failure or a null body lands in the catch below, which reports it as a
+                // server error.
                 PreviewsResponse previewResponse = GSON.fromJson(response, PreviewsResponse.class);
                 processPreviewResponse(previewResponse);
 
@@ -133,6 +134,7 @@ public class WallpapersActivity extends AppCompatActivity
                 showGridContent(true);
                 stopRefreshing();
             } catch (Exception e) {
+                onErrorResponse(new ParseError(e));
             }
         }
     };
@@ -340,6 +342,7 @@ public class WallpapersActivity extends AppCompatActivity
                                 adapter.setServerPreviewCount(previewResponse.getCount());
                                 adapter.addItems(previewResponse.getPreviews());
                             } catch (Exception e) {
+                                onErrorResponse(new ParseError(e));
                             }
                         }
                     });
@@ -424,10 +427,10 @@ public class WallpapersActivity extends AppCompatActivity
             // The cached entry is invalidated so each request goes to the server rather than to
             // Volley's cache.
             VolleySingleton.getInstance(this).getCache().invalidate(request.getCacheKey(), true);
-            VolleySingleton.getInstance(this).addToRequestQueue(request);
-            // The 20 s retry policy is set after the request is queued; Volley reads it when the
-            // request is sent.
+            // The 20 s retry policy is set before the request is queued, so a dispatcher that
+            // takes it at once already uses it.
             request.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            VolleySingleton.getInstance(this).addToRequestQueue(request);
         }else {
             showLoader(false);
             showErrorLayout(true);
@@ -457,8 +460,10 @@ public class WallpapersActivity extends AppCompatActivity
     private void refreshPreviews() {
 
         if (WalpConst.isNetworkAvailable(this)) {
-            // The page is reset before the URL is built, so a refresh always asks for page 1.
+            // The page is reset before the URL is built, so a refresh always asks for page 1, and a
+            // page load cut off earlier is not repeated on resume.
             page = 1;
+            onLoadMore = false;
             showErrorLayout(false);
             Map<String, String> mapParams;
             if (categoryid == 0) {
@@ -489,8 +494,8 @@ public class WallpapersActivity extends AppCompatActivity
 
             StringRequest request = new StringRequest(Request.Method.GET, url, listener, this);
             VolleySingleton.getInstance(this).getCache().invalidate(request.getCacheKey(), true);
-            VolleySingleton.getInstance(this).addToRequestQueue(request);
             request.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            VolleySingleton.getInstance(this).addToRequestQueue(request);
         }else {
             showLoader(false);
             showErrorLayout(true);
@@ -620,10 +625,13 @@ public class WallpapersActivity extends AppCompatActivity
                 public void onResponse(String response) {
                     showLoader(false);
                     onLoadMore = false;
-                    // No try/catch here, so a malformed body throws on the main thread.
-                    PreviewsResponse previewResponse = GSON.fromJson(response, PreviewsResponse.class);
-                    adapter.setServerPreviewCount(previewResponse.getCount());
-                    adapter.addItems(previewResponse.getPreviews());
+                    try {
+                        PreviewsResponse previewResponse = GSON.fromJson(response, PreviewsResponse.class);
+                        adapter.setServerPreviewCount(previewResponse.getCount());
+                        adapter.addItems(previewResponse.getPreviews());
+                    } catch (Exception e) {
+                        onErrorResponse(new ParseError(e));
+                    }
                 }
             });
 

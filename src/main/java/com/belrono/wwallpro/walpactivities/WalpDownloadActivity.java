@@ -115,8 +115,8 @@ public class WalpDownloadActivity extends AppCompatActivity {
             }
         });
 
-        // Shows the empty message only when nothing was loaded by the time onCreate ends; this
-        // class never hides it again.
+        // Shows the empty message only when nothing was loaded by the time onCreate ends;
+        // onRequestPermissionsResult sets it again after a late load.
         if (files.size() == 0) {
             noDataView.setVisibility(View.VISIBLE);
         }
@@ -168,6 +168,19 @@ public class WalpDownloadActivity extends AppCompatActivity {
             PermissionManager.requestWriteStoragePermission(this, 1001);
         }
 
+    }
+
+    /**
+     * Loads the album once the user grants the storage permission that requestPremissions asked
+     * for with code 1001.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1001 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            load();
+            noDataView.setVisibility(files.size() == 0 ? View.VISIBLE : View.GONE);
+        }
     }
 
     private void grantAllUriPermissions(Context context, Intent intent, Uri fileName) {

@@ -32,6 +32,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -99,8 +100,8 @@ public class WalpHomeActivity extends AppCompatActivity implements NavigationVie
     private Response.Listener<String> listener = new Response.Listener<String>() {
         public void onResponse(String response) {
             progressBar.setVisibility(View.GONE);
-            // If parsing or a later step throws, the exception is dropped: the progress bar is
-            // already hidden and no drawer or pager is built.
+            // If parsing or a later step throws, the failure is shown as a server error with the
+            // retry button, and no drawer or pager is built.
             try {
                 settingsResponse = GSON.fromJson(response, new TypeToken<SettingsResponse>() {
                 }.getType());
@@ -112,6 +113,7 @@ public class WalpHomeActivity extends AppCompatActivity implements NavigationVie
                 VolleySingleton.TRENDING_WALLPAPERS_LIMIT = settingsResponse.getTrend_limit();
                 callApi();
             } catch (Exception e) {
+                onErrorResponse(new ParseError(e));
             }
         }
     };
@@ -154,9 +156,8 @@ public class WalpHomeActivity extends AppCompatActivity implements NavigationVie
     private void retry() {
         Request<String> request = new StringRequest(Request.Method.GET, "https://wallpapers.example/api.php?action=settings", listener, this);
         VolleySingleton.getInstance(this).getCache().invalidate(request.getCacheKey(), true);
-        VolleySingleton.getInstance(this).addToRequestQueue(request);
-
         request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
+        VolleySingleton.getInstance(this).addToRequestQueue(request);
     }
 
     public void onClick(View view) {
@@ -224,8 +225,6 @@ public class WalpHomeActivity extends AppCompatActivity implements NavigationVie
         pager.setAdapter(new FragAdapter(getSupportFragmentManager(), tabs));
         // With only three pages, a limit of 3 keeps every fragment alive while swiping.
         pager.setOffscreenPageLimit(3);
-        // Opens on index 1, the Categories page.
-        pager.setCurrentItem(1);
 
         // This listener moves the pager when a tab is picked, and the page-change listener added
         // below moves the tab highlight on swipe, so the two stay in step both ways.
@@ -246,6 +245,8 @@ public class WalpHomeActivity extends AppCompatActivity implements NavigationVie
             }
         });
         pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        // Opens on index 1, the Categories page; set after the listeners so its tab is highlighted.
+        pager.setCurrentItem(1);
     }
 
 

@@ -23,8 +23,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
-import android.os.StrictMode;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -49,6 +47,7 @@ import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -260,6 +259,7 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
                     //The bytes from the response will be written directly to this Stream object
                     input = response.body().byteStream();
                 } else {
+                    response.close();
                     return null;
                 }
             } catch (IOException e) {
@@ -292,13 +292,11 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
                     //If cancel button has been pressed or the AsyncTask has been canceled for some other reason
                     //Stop the operation and delete the partly downloaded file
                     if (isCancelled()) {
-                        // Removes the partial file and broadcasts ACTION_MEDIA_MOUNTED for the
-                        // external storage root before leaving the loop, so the half-written image
-                        // is not kept.
+                        // Removes the partial file and asks the media scanner to rescan its path
+                        // before leaving the loop, so the half-written image is not kept.
                         file.delete();
-                        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_MOUNTED);
-                        String extStorageDir = "file://"+Environment.getExternalStorageDirectory();
-                        Uri contentUri = Uri.parse(extStorageDir);
+                        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                        Uri contentUri = Uri.fromFile(file);
                         mediaScanIntent.setData(contentUri);
 
                         sendBroadcast(mediaScanIntent);
@@ -320,6 +318,8 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                response.close();
+                if (output != null) try { output.close(); } catch (IOException ignored) { }
             }
             // Reached only after an IOException while writing; onPostExecute then reports the
             // download as failed.
@@ -370,6 +370,12 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
         super.onPause();
         //Disable Exit Transition
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
     }
 
     /**
@@ -625,14 +631,15 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
         // read its size.
         String finalurl=String.format("%s/%s/%s", "https://wallpapers.example/images",
                 PREVIEW_TYPE.PIC_V.name().toLowerCase(), id);
-            // Relaxes StrictMode for the current thread so that the blocking connection below runs
-            // where it is called.
-            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-            StrictMode.setThreadPolicy(policy);
-
+        // The blocking connection runs on a worker thread, so a slow network never freezes the
+        // screen; its result is handed back to the UI thread.
+        new Thread(() -> {
+            URLConnection urlConnection = null;
             try {
                 URL url = new URL(finalurl);
-                URLConnection urlConnection = url.openConnection();
+                urlConnection = url.openConnection();
+                urlConnection.setConnectTimeout(20000);
+                urlConnection.setReadTimeout(20000);
                 urlConnection.connect();
                 // getContentLength returns -1 when the server sends no length; that value is
                 // passed to the formatter as it is.
@@ -640,11 +647,15 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
                 imagesize = Utils.humanReadableByteCount(size, true);
                 // The metadata request starts only after the size is known, so show_Info can
                 // display imagesize beside the category tags.
-                Info();
+                runOnUiThread(() -> Info());
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed lookup hides the overlay and tells the user, as a failed request does.
+                runOnUiThread(() -> onErrorResponse(new VolleyError(e)));
+            } finally {
+                if (urlConnection != null) ((HttpURLConnection) urlConnection).disconnect();
             }
-
+        }).start();
     }
 
     private void performScan(String destination) {
@@ -730,8 +741,7 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
 
     /**
      * Parses the info reply as a JSON array of objects with category_id, category, width and
-     * height, fills list, and opens the dialog. A parse error is only printed, so the overlay
-     * stays visible.
+     * height, fills list, and opens the dialog. A parse error is reported like a failed request.
      */
     private Response.Listener<String> listener = new Response.Listener<String>() {
         @Override
@@ -749,6 +759,7 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
 
             } catch (Exception e) {
                 e.printStackTrace();
+                onErrorResponse(new ParseError(e));
             }
         }
     };

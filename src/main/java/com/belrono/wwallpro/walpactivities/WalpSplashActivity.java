@@ -20,11 +20,12 @@ public class WalpSplashActivity extends AppCompatActivity {
         // Delay in milliseconds before the next screen opens.
         int SPLASH_TIME_OUT = 500;
         // The Handler is bound to the main looper, so the runnable runs on the UI thread. It stays
-        // queued even if the activity is closed first.
+        // queued even if the activity is closed first, and then does nothing.
         new Handler().postDelayed(new Runnable() {
 
             @Override
             public void run() {
+                if (isFinishing()) return;
                 // This method will be executed once the timer is over
                 // Start your app main activity
                 startActivity(new Intent(WalpSplashActivity.this, WalpWebWallActivity.class));
