@@ -25,6 +25,7 @@ import com.belrono.wwallpro.walpfragments.WalpTrendingFragment;
 import com.belrono.wwallpro.walpmodel.VolleySingleton;
 import com.belrono.wwallpro.walpmodel.entities.Category;
 import com.belrono.wwallpro.walpmodel.entities.Preview;
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -53,6 +55,25 @@ public class BrowseTest {
         RecyclerView list = root.findViewById(R.id.recycler_grid);
         AppTestSupport.waitUntil(count + " items", () -> list.getAdapter().getItemCount() >= count);
         return list;
+    }
+
+    private static String errorOf(View root) {
+        return ((TextView) root.findViewById(R.id.error_message)).getText().toString();
+    }
+
+    /** The home screen, kept by its controller, once its tabs are built. */
+    private static ActivityController<WalpHomeActivity> homeController() {
+        ActivityController<WalpHomeActivity> home = Robolectric.buildActivity(WalpHomeActivity.class).setup();
+        TabLayout tabs = home.get().findViewById(R.id.tab);
+        AppTestSupport.waitUntil("the home tabs", () -> tabs.getTabCount() == 3);
+        return home;
+    }
+
+    /** Scrolls to the end while offline, so the next page's load is cut off and left to onResume. */
+    private static void cutOffNextPage(RecyclerView list) {
+        AppTestSupport.network(false);
+        AppTestSupport.scrollToEnd(list);
+        AppTestSupport.network(true);
     }
 
     private static Preview[] previewsOf(Intent picture) {
@@ -104,6 +125,76 @@ public class BrowseTest {
         assertEquals(0, grid.getAdapter().getItemCount());
         AppTestSupport.waitUntil("page one again", () -> grid.getAdapter().getItemCount() >= 15);
         assertFalse(((SwipeRefreshLayout) recent.getView().findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+    }
+
+    @Test
+    public void aRecreatedTrendingViewStartsAgainAtPageOne() {
+        WalpHomeActivity home = AppTestSupport.startHome();
+        WalpTrendingFragment trending = AppTestSupport.fragment(home, WalpTrendingFragment.class);
+        RecyclerView grid = loaded(trending.getView(), 15);
+        while (grid.getAdapter().getItemCount() < 30) AppTestSupport.scrollToEnd(grid);
+        home.getSupportFragmentManager().beginTransaction().detach(trending).commitNow();
+        home.getSupportFragmentManager().beginTransaction().attach(trending).commitNow();
+        RecyclerView again = loaded(trending.getView(), 15);
+        AppTestSupport.scrollTo(again, 0);
+        again.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(9, previewsOf(shadowOf(home).getNextStartedActivity())[0].getId());
+    }
+
+    @Test
+    public void firstPagesThatCannotBeReadShowTheError() {
+        AppTestSupport.serverAnswers("action=previews", "{\"count\":40,\"previews\":[");
+        WalpHomeActivity home = AppTestSupport.startHome();
+        for (Fragment tab : new Fragment[]{AppTestSupport.fragment(home, WalpRecentFragment.class),
+                AppTestSupport.fragment(home, WalpTrendingFragment.class)}) {
+            View root = tab.getView();
+            AppTestSupport.waitUntil("the error layout", () -> shown(root.findViewById(R.id.layout_error_connection)));
+            assertFalse(shown(root.findViewById(R.id.loader_container)));
+            assertEquals(home.getString(R.string.server_down), errorOf(root));
+        }
+    }
+
+    @Test
+    public void resumedPageLoadsThatCannotBeReadShowTheError() {
+        AppTestSupport.serverAnswers("page=[2-9]", null);
+        ActivityController<WalpHomeActivity> home = homeController();
+        View[] tabs = {AppTestSupport.fragment(home.get(), WalpRecentFragment.class).getView(),
+                AppTestSupport.fragment(home.get(), WalpCategoriesFragment.class).getView(),
+                AppTestSupport.fragment(home.get(), WalpTrendingFragment.class).getView()};
+        ActivityController<WallpapersActivity> category = Robolectric.buildActivity(WallpapersActivity.class,
+                new Intent(home.get(), WallpapersActivity.class)
+                        .putExtra(WallpapersActivity.CATEGORY, new Gson().toJson(new Category(3, "Nature", "")))).setup();
+        View[] screens = {tabs[0], tabs[1], tabs[2], category.get().getWindow().getDecorView()};
+        for (View root : screens) {
+            AppTestSupport.scrollToEnd(loaded(root, 3));
+            AppTestSupport.waitUntil("the failed next page", () -> shown(root.findViewById(R.id.layout_error_connection)));
+        }
+
+        AppTestSupport.serverAnswers("page=[2-9]", "{\"count\":40,");
+        List<String> requests = AppTestSupport.recordRequests();
+        home.pause();
+        category.pause();
+        home.resume();
+        category.resume();
+        for (View root : screens) {
+            AppTestSupport.waitUntil("the unreadable page", () -> !shown(root.findViewById(R.id.loader_container)));
+            assertTrue(shown(root.findViewById(R.id.layout_error_connection)));
+        }
+        assertEquals("each page is asked for again: " + requests, 4, requests.size());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h360dp-xhdpi")
+    public void aRefreshAfterACutOffPageLoadDoesNotRepeatIt() {
+        ActivityController<WalpHomeActivity> home = homeController();
+        View root = AppTestSupport.fragment(home.get(), WalpRecentFragment.class).getView();
+        RecyclerView grid = loaded(root, 15);
+        cutOffNextPage(grid);
+        root.findViewById(R.id.error_button_retry).performClick();
+        AppTestSupport.waitUntil("page one again", () -> grid.getAdapter().getItemCount() == 15);
+        home.pause().resume();
+        AppTestSupport.idle(500);
+        assertEquals(15, grid.getAdapter().getItemCount());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -96,6 +98,17 @@ public class ScreensTest {
         assertEquals(40, previews[0].getId());
         assertEquals(12, previews[1].getId());
         assertEquals(38, previews[2].getId());
+    }
+
+    @Test
+    public void aTapOnAFavouriteBeingReboundDoesNothing() throws Exception {
+        favourite(38);
+        ActivityController<WalpFavouritesActivity> screen = Robolectric.buildActivity(WalpFavouritesActivity.class).setup();
+        AppTestSupport.idle(50);
+        View row = ((RecyclerView) screen.get().findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(0).itemView;
+        screen.pause().resume();
+        row.performClick();
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
     }
 
     @Test
@@ -164,10 +177,17 @@ public class ScreensTest {
     }
 
     @Test
-    public void withoutPermissionDownloadsAskForItAndShowTheEmptyMessage() {
+    public void withoutPermissionDownloadsAskForItAndListTheAlbumOnceGranted() throws Exception {
+        album("orsrc38.jpg");
         WalpDownloadActivity screen = start(WalpDownloadActivity.class);
         assertEquals(1001, shadowOf(screen).getLastRequestedPermission().requestCode);
         assertTrue(shown(screen.findViewById(R.id.message)));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1001, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, ((RecyclerView) screen.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        assertFalse(shown(screen.findViewById(R.id.message)));
     }
 
     private static void click(PreferenceFragment settings, String key) {

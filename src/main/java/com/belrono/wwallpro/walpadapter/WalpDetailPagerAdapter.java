@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.viewpager.widget.PagerAdapter;
 
@@ -129,6 +130,8 @@ public class WalpDetailPagerAdapter extends PagerAdapter {
 
                 @Override
                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(itemView.getContext(), R.string.bad_connection, Toast.LENGTH_SHORT).show();
                 }
 
                 @Override

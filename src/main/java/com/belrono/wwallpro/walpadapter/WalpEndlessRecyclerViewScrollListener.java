@@ -25,10 +25,8 @@ public abstract class WalpEndlessRecyclerViewScrollListener extends RecyclerView
     }
 
     protected WalpEndlessRecyclerViewScrollListener(LinearLayoutManager layoutManager) {
+        // A linear list has one item per row, so the threshold stays as it is.
         this.mLayoutManager = layoutManager;
-        // This multiplies by the current item count rather than a span count. With 0 items the
-        // threshold becomes 0.
-        visibleThreshold = visibleThreshold * layoutManager.getItemCount();
     }
 
     /**

@@ -69,7 +69,7 @@ public class WalpFileAdapter extends RecyclerView.Adapter<WalpFileAdapter.Custom
     @Override
     public CustomViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View card = LayoutInflater.from(viewGroup.getContext())
-                .inflate(R.layout.walpitem_download, null);
+                .inflate(R.layout.walpitem_download, viewGroup, false);
         return new CustomViewHolder(card);
 
     }
@@ -141,8 +141,12 @@ public class WalpFileAdapter extends RecyclerView.Adapter<WalpFileAdapter.Custom
                         try {
                             if (fdel.exists()) {
                                 boolean deleted = fdel.delete();
-                                // The item is removed from the list even if delete() returned
-                                // false. This relies on File.equals matching paths.
+                                // A file that could not be deleted stays listed. Removal relies on
+                                // File.equals matching paths.
+                                if (!deleted) {
+                                    Toast.makeText(mContext, "File could not be deleted", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 items.remove(fdel);
                                 notifyItemRemoved(position);
                                 notifyItemRangeChanged(position, items.size());

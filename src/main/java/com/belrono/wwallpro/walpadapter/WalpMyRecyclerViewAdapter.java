@@ -75,8 +75,9 @@ public class WalpMyRecyclerViewAdapter extends RealmRecyclerViewAdapter<RealmFav
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    // getAdapterPosition() is read twice and is NO_POSITION (-1) while the item is
-                    // being removed or rebound, so a tap during an update can fail in getItem.
+                    // getAdapterPosition() is NO_POSITION (-1) while the item is being removed or
+                    // rebound; a tap then does nothing.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     WalpPictureActivity.start(view.getContext(), getItem(getAdapterPosition()).getUrl(), previewJson, getAdapterPosition());
                 }
             });

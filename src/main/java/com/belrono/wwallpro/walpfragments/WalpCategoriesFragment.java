@@ -20,6 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -190,6 +191,7 @@ public class WalpCategoriesFragment extends Fragment implements View.OnClickList
                                         adapter.addItems(categoryResponse.getPreviews());
 
                                     } catch (Exception e) {
+                                        onErrorResponse(new ParseError(e));
                                     }
                                 });
                     else {
@@ -243,6 +245,8 @@ public class WalpCategoriesFragment extends Fragment implements View.OnClickList
 
     private void loadPreviews() {
         showErrorLayout(false);
+        // A first-page load always asks for page one, even when the view is recreated after paging.
+        page = 1;
         loadPreviews(String.format("%s?%s",
                 "https://wallpaper-api.example/api.php",
                 paramsToString(getApiParams(limit, page))));
@@ -271,11 +275,11 @@ public class WalpCategoriesFragment extends Fragment implements View.OnClickList
             // The cached copy is dropped first so each load asks the server again rather than
             // returning an old page.
             VolleySingleton.getInstance(getActivity()).getCache().invalidate(stringRequest.getCacheKey(), true);
-            VolleySingleton.getInstance(getActivity()).addToRequestQueue(stringRequest);
-            // The retry policy is set after the request is queued; 20 s timeout with one retry.
+            // The retry policy is set before the request is queued; 20 s timeout with one retry.
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000,
                     1,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            VolleySingleton.getInstance(getActivity()).addToRequestQueue(stringRequest);
         } else {
             showLoader(false);
             showErrorLayout(true);
@@ -339,8 +343,9 @@ public class WalpCategoriesFragment extends Fragment implements View.OnClickList
     private void refreshPreviews() {
         if(WalpConst.isNetworkAvailable(getActivity())) {
             // Pull-to-refresh and the retry button both restart from page 1 and discard the loaded
-            // items.
+            // items, and a page request cut off earlier is not resent on resume.
             page = 1;
+            onLoadMore = false;
             showErrorLayout(false);
             final String url = String.format("%s?%s",
                     "https://wallpaper-api.example/api.php", paramsToString(getApiParams(limit, page)));
@@ -358,10 +363,10 @@ public class WalpCategoriesFragment extends Fragment implements View.OnClickList
                     url, listener, this);
 
             VolleySingleton.getInstance(getActivity()).getCache().invalidate(stringRequest.getCacheKey(), true);
-            VolleySingleton.getInstance(getActivity()).addToRequestQueue(stringRequest);
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000,
                     1,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            VolleySingleton.getInstance(getActivity()).addToRequestQueue(stringRequest);
         } else {
             showLoader(false);
             showErrorLayout(true);
@@ -378,8 +383,7 @@ public class WalpCategoriesFragment extends Fragment implements View.OnClickList
 
     /**
      * Handles the first-page response: shows or hides content based on it, then replaces the
-     * adapter items and stops the refresh spinner. Parse errors are silently dropped, leaving the
-     * loader showing.
+     * adapter items and stops the refresh spinner. Parse errors are reported as a server error.
      */
     private Response.Listener<String> listener = response -> {
 
@@ -403,7 +407,7 @@ public class WalpCategoriesFragment extends Fragment implements View.OnClickList
 
 
         } catch (Exception e) {
-
+            onErrorResponse(new ParseError(e));
         }
     };
 
@@ -493,8 +497,8 @@ public class WalpCategoriesFragment extends Fragment implements View.OnClickList
             loadPreviews();
 
         }
-        // Resumes a page request that onPause cancelled mid-scroll; unlike the scroll path, parse
-        // errors here are not caught.
+        // Resumes a page request that onPause cancelled mid-scroll; a body that cannot be read is
+        // reported as a server error, as on the scroll path.
         if (onLoadMore) {
             final Map<String, String> params = getApiParams(limit, page);
 
@@ -504,10 +508,14 @@ public class WalpCategoriesFragment extends Fragment implements View.OnClickList
                     response -> {
                         showLoader(false);
                         onLoadMore = false;
-                        final CategoriesResponse categoryResponse = GSON.fromJson(
-                                response.replace("&amp;", "&"), CategoriesResponse.class);
-                        adapter.addItems(categoryResponse.getPreviews());
-                        adapter.setServerCatCount(categoryResponse.getCount());
+                        try {
+                            final CategoriesResponse categoryResponse = GSON.fromJson(
+                                    response.replace("&amp;", "&"), CategoriesResponse.class);
+                            adapter.addItems(categoryResponse.getPreviews());
+                            adapter.setServerCatCount(categoryResponse.getCount());
+                        } catch (Exception e) {
+                            onErrorResponse(new ParseError(e));
+                        }
                     });
         }
 

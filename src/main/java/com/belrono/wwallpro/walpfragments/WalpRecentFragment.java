@@ -25,6 +25,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.android.volley.Cache;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -289,6 +290,7 @@ public class WalpRecentFragment extends Fragment implements SwipeRefreshLayout.O
 
 
                                 } catch (Exception e) {
+                                    onErrorResponse(new ParseError(e));
                                 }
                             }
                         });
@@ -347,6 +349,8 @@ public class WalpRecentFragment extends Fragment implements SwipeRefreshLayout.O
 
     private void loadPreviews() {
         showErrorLayout(false);
+        // A first-page load always asks for page one, even when the view is recreated after paging.
+        page = 1;
         loadPreviews(String.format("%s?%s", "https://wallpaper-api.example/api.php", paramsToString(getApiParams(smallType.name().toLowerCase(), limit,page,categoryid))));
 
     }
@@ -376,10 +380,10 @@ public class WalpRecentFragment extends Fragment implements SwipeRefreshLayout.O
             // each time instead of old preview lists.
             cache.invalidate(request.getCacheKey(), true);
 
-            VolleySingleton.getInstance(getActivity()).addToRequestQueue(request);
-            // One retry with a 20 second timeout; the policy is set right after queueing, before
-            // the queue normally dispatches it.
+            // One retry with a 20 second timeout; the policy is set before queueing, so the
+            // dispatcher always sees it.
             request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            VolleySingleton.getInstance(getActivity()).addToRequestQueue(request);
         }else {
             showLoader(false);
             showErrorLayout(true);
@@ -412,7 +416,7 @@ public class WalpRecentFragment extends Fragment implements SwipeRefreshLayout.O
 
                 PreviewsResponse previewResponse = GSON.fromJson(response, PreviewsResponse.class);
                 // Called before the count and items are read, so a null response shows the error
-                // layout, and the following getCount() throws and is swallowed by the catch.
+                // layout, and the following getCount() throws into the catch.
                 processPreviewResponse(previewResponse);
                 // Clears again here because items may have been added between the request and this
                 // response.
@@ -427,7 +431,7 @@ public class WalpRecentFragment extends Fragment implements SwipeRefreshLayout.O
                 // onErrorResponse.
                 stopRefreshing();
             } catch (Exception e) {
-
+                onErrorResponse(new ParseError(e));
             }
         }
     };
@@ -438,8 +442,10 @@ public class WalpRecentFragment extends Fragment implements SwipeRefreshLayout.O
 
         if(WalpConst.isNetworkAvailable(getActivity())) {
 
-        // A refresh always restarts from the first page, so the next load-more asks for page 2.
+        // A refresh always restarts from the first page, so the next load-more asks for page 2,
+        // and a load-more cut off earlier is not resent on resume.
         page=1 ;
+        onLoadMore = false;
 
         showErrorLayout(false);
         Map<String,String> params = null ;
@@ -463,8 +469,8 @@ public class WalpRecentFragment extends Fragment implements SwipeRefreshLayout.O
         Cache cache = VolleySingleton.getInstance(getActivity()).getCache();
         cache.invalidate(request.getCacheKey(), true);
 
-        VolleySingleton.getInstance(getActivity()).addToRequestQueue(request);
         request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        VolleySingleton.getInstance(getActivity()).addToRequestQueue(request);
         }else {
             showLoader(false);
             showErrorLayout(true);
@@ -590,11 +596,13 @@ public class WalpRecentFragment extends Fragment implements SwipeRefreshLayout.O
                 public void onResponse(String response) {
                     showLoader(false);
                     onLoadMore = false;
-                    // Unlike the load-more listener in initGrid, this parse has no try/catch, so
-                    // an unparseable body throws inside the callback.
-                    PreviewsResponse previewResponse = GSON.fromJson(response, PreviewsResponse.class);
-                    adapter.setServerPreviewCount(previewResponse.getCount());
-                    adapter.addItems(previewResponse.getPreviews());
+                    try {
+                        PreviewsResponse previewResponse = GSON.fromJson(response, PreviewsResponse.class);
+                        adapter.setServerPreviewCount(previewResponse.getCount());
+                        adapter.addItems(previewResponse.getPreviews());
+                    } catch (Exception e) {
+                        onErrorResponse(new ParseError(e));
+                    }
                 }
             });
         }

@@ -23,6 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -203,7 +204,7 @@ public class WalpTrendingFragment extends Fragment implements SwipeRefreshLayout
                 stopRefreshing();
 
             } catch (Exception e) {
-
+                onErrorResponse(new ParseError(e));
             }
         }
     };
@@ -305,7 +306,7 @@ public class WalpTrendingFragment extends Fragment implements SwipeRefreshLayout
                                     adapter.setServerPreviewCount(previews.getCount());
                                     adapter.addItems(previews.getPreviews());
                                 } catch (Exception e) {
-
+                                    onErrorResponse(new ParseError(e));
                                 }
                             }
                         });
@@ -365,6 +366,8 @@ public class WalpTrendingFragment extends Fragment implements SwipeRefreshLayout
 
     private void loadPreviews() {
         showErrorLayout(false);
+        // A first-page load always asks for page one, even when the view is recreated after paging.
+        page = 1;
         // The type parameter is the lowercase enum name, so it follows smallType, which is chosen
         // from the orientation.
         Map<String, String> queryParams = getApiParams(smallType.name().toLowerCase(), limit, page, categoryid);
@@ -395,9 +398,9 @@ public class WalpTrendingFragment extends Fragment implements SwipeRefreshLayout
             // The cached entry for this URL is dropped, so every load hits the network instead of
             // showing stale previews.
             VolleySingleton.getInstance(getActivity()).getCache().invalidate(request.getCacheKey(), true);
-            VolleySingleton.getInstance(getActivity()).addToRequestQueue(request);
             // Requests time out after 20 seconds, with one retry and a backoff multiplier of 1.
             request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
+            VolleySingleton.getInstance(getActivity()).addToRequestQueue(request);
         } else {
             showLoader(false);
             showErrorLayout(true);
@@ -426,8 +429,9 @@ public class WalpTrendingFragment extends Fragment implements SwipeRefreshLayout
 
         if (WalpConst.isNetworkAvailable(getActivity())) {
             // A refresh always restarts from page 1, so the next scroll-triggered load asks for
-            // page 2.
+            // page 2, and a page load cut off earlier is not resent on resume.
             page = 1;
+            onLoadMore = false;
             showErrorLayout(false);
             Map<String, String> queryParams;
             if (categoryid == 0) {
@@ -445,8 +449,8 @@ public class WalpTrendingFragment extends Fragment implements SwipeRefreshLayout
             recyclerView.scrollToPosition(0);
             Request<String> request = new StringRequest(Request.Method.GET, url, listener, this);
             VolleySingleton.getInstance(getActivity()).getCache().invalidate(request.getCacheKey(), true);
-            VolleySingleton.getInstance(getActivity()).addToRequestQueue(request);
             request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
+            VolleySingleton.getInstance(getActivity()).addToRequestQueue(request);
         } else {
             showLoader(false);
             showErrorLayout(true);
@@ -591,9 +595,13 @@ public class WalpTrendingFragment extends Fragment implements SwipeRefreshLayout
                 public void onResponse(String response) {
                     showLoader(false);
                     onLoadMore = false;
-                    PreviewsResponse previews = GSON.fromJson(response, PreviewsResponse.class);
-                    adapter.setServerPreviewCount(previews.getCount());
-                    adapter.addItems(previews.getPreviews());
+                    try {
+                        PreviewsResponse previews = GSON.fromJson(response, PreviewsResponse.class);
+                        adapter.setServerPreviewCount(previews.getCount());
+                        adapter.addItems(previews.getPreviews());
+                    } catch (Exception e) {
+                        onErrorResponse(new ParseError(e));
+                    }
                 }
             });
         }
