@@ -28,6 +28,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -76,8 +77,13 @@ public final class AppTestSupport {
 
     /** The home screen once its settings have come and its tabs are built. */
     public static WalpHomeActivity startHome() {
-        WalpHomeActivity home = Robolectric.buildActivity(WalpHomeActivity.class).setup().get();
-        TabLayout tabs = home.findViewById(R.id.tab);
+        return homeController().get();
+    }
+
+    /** The same, kept by its controller so that a test can pause and resume it. */
+    public static ActivityController<WalpHomeActivity> homeController() {
+        ActivityController<WalpHomeActivity> home = Robolectric.buildActivity(WalpHomeActivity.class).setup();
+        TabLayout tabs = home.get().findViewById(R.id.tab);
         waitUntil("the home tabs", () -> tabs.getTabCount() == 3);
         return home;
     }

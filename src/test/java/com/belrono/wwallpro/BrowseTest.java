@@ -25,7 +25,6 @@ import com.belrono.wwallpro.walpfragments.WalpTrendingFragment;
 import com.belrono.wwallpro.walpmodel.VolleySingleton;
 import com.belrono.wwallpro.walpmodel.entities.Category;
 import com.belrono.wwallpro.walpmodel.entities.Preview;
-import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -55,25 +54,6 @@ public class BrowseTest {
         RecyclerView list = root.findViewById(R.id.recycler_grid);
         AppTestSupport.waitUntil(count + " items", () -> list.getAdapter().getItemCount() >= count);
         return list;
-    }
-
-    private static String errorOf(View root) {
-        return ((TextView) root.findViewById(R.id.error_message)).getText().toString();
-    }
-
-    /** The home screen, kept by its controller, once its tabs are built. */
-    private static ActivityController<WalpHomeActivity> homeController() {
-        ActivityController<WalpHomeActivity> home = Robolectric.buildActivity(WalpHomeActivity.class).setup();
-        TabLayout tabs = home.get().findViewById(R.id.tab);
-        AppTestSupport.waitUntil("the home tabs", () -> tabs.getTabCount() == 3);
-        return home;
-    }
-
-    /** Scrolls to the end while offline, so the next page's load is cut off and left to onResume. */
-    private static void cutOffNextPage(RecyclerView list) {
-        AppTestSupport.network(false);
-        AppTestSupport.scrollToEnd(list);
-        AppTestSupport.network(true);
     }
 
     private static Preview[] previewsOf(Intent picture) {
@@ -150,21 +130,22 @@ public class BrowseTest {
             View root = tab.getView();
             AppTestSupport.waitUntil("the error layout", () -> shown(root.findViewById(R.id.layout_error_connection)));
             assertFalse(shown(root.findViewById(R.id.loader_container)));
-            assertEquals(home.getString(R.string.server_down), errorOf(root));
+            assertEquals(home.getString(R.string.server_down),
+                    ((TextView) root.findViewById(R.id.error_message)).getText().toString());
         }
     }
 
     @Test
     public void resumedPageLoadsThatCannotBeReadShowTheError() {
         AppTestSupport.serverAnswers("page=[2-9]", null);
-        ActivityController<WalpHomeActivity> home = homeController();
-        View[] tabs = {AppTestSupport.fragment(home.get(), WalpRecentFragment.class).getView(),
-                AppTestSupport.fragment(home.get(), WalpCategoriesFragment.class).getView(),
-                AppTestSupport.fragment(home.get(), WalpTrendingFragment.class).getView()};
+        ActivityController<WalpHomeActivity> home = AppTestSupport.homeController();
         ActivityController<WallpapersActivity> category = Robolectric.buildActivity(WallpapersActivity.class,
                 new Intent(home.get(), WallpapersActivity.class)
                         .putExtra(WallpapersActivity.CATEGORY, new Gson().toJson(new Category(3, "Nature", "")))).setup();
-        View[] screens = {tabs[0], tabs[1], tabs[2], category.get().getWindow().getDecorView()};
+        View[] screens = {AppTestSupport.fragment(home.get(), WalpRecentFragment.class).getView(),
+                AppTestSupport.fragment(home.get(), WalpCategoriesFragment.class).getView(),
+                AppTestSupport.fragment(home.get(), WalpTrendingFragment.class).getView(),
+                category.get().getWindow().getDecorView()};
         for (View root : screens) {
             AppTestSupport.scrollToEnd(loaded(root, 3));
             AppTestSupport.waitUntil("the failed next page", () -> shown(root.findViewById(R.id.layout_error_connection)));
@@ -186,10 +167,13 @@ public class BrowseTest {
     @Test
     @Config(qualifiers = "w360dp-h360dp-xhdpi")
     public void aRefreshAfterACutOffPageLoadDoesNotRepeatIt() {
-        ActivityController<WalpHomeActivity> home = homeController();
+        ActivityController<WalpHomeActivity> home = AppTestSupport.homeController();
         View root = AppTestSupport.fragment(home.get(), WalpRecentFragment.class).getView();
         RecyclerView grid = loaded(root, 15);
-        cutOffNextPage(grid);
+        // Scrolled to the end while offline: the next page's load is cut off and left to onResume.
+        AppTestSupport.network(false);
+        AppTestSupport.scrollToEnd(grid);
+        AppTestSupport.network(true);
         root.findViewById(R.id.error_button_retry).performClick();
         AppTestSupport.waitUntil("page one again", () -> grid.getAdapter().getItemCount() == 15);
         home.pause().resume();

@@ -66,14 +66,19 @@ public class HomeTest {
         assertTrue(home.isFinishing());
     }
 
+    /** Starts the home screen and waits for its retry button beside the given message. */
+    private static WalpHomeActivity homeWithTheError(int message) {
+        WalpHomeActivity home = Robolectric.buildActivity(WalpHomeActivity.class).setup().get();
+        AppTestSupport.waitUntil("the retry button", () -> shown(home.findViewById(R.id.error_button_retry)));
+        assertEquals(home.getString(message), ((TextView) home.findViewById(R.id.error_message)).getText().toString());
+        return home;
+    }
+
     @Test
     public void failedSettingsShowTheErrorAndRetrySendsThemAgain() {
         AppTestSupport.serverDown(true);
-        WalpHomeActivity home = Robolectric.buildActivity(WalpHomeActivity.class).setup().get();
+        WalpHomeActivity home = homeWithTheError(R.string.server_down);
         Button retry = home.findViewById(R.id.error_button_retry);
-        AppTestSupport.waitUntil("the retry button", () -> shown(retry));
-        assertEquals(home.getString(R.string.server_down),
-                ((TextView) home.findViewById(R.id.error_message)).getText().toString());
 
         AppTestSupport.serverDown(false);
         retry.performClick();
@@ -85,22 +90,14 @@ public class HomeTest {
     @Test
     public void unreadableSettingsShowTheErrorAndRetry() {
         AppTestSupport.serverAnswers("action=settings", "{\"category_limit\":");
-        WalpHomeActivity home = Robolectric.buildActivity(WalpHomeActivity.class).setup().get();
-        Button retry = home.findViewById(R.id.error_button_retry);
-        AppTestSupport.waitUntil("the retry button", () -> shown(retry));
-        assertEquals(home.getString(R.string.server_down),
-                ((TextView) home.findViewById(R.id.error_message)).getText().toString());
+        homeWithTheError(R.string.server_down);
     }
 
     @Test
     public void failedSettingsWithoutNetworkSayThereIsNoConnection() {
         AppTestSupport.serverDown(true);
         AppTestSupport.network(false);
-        WalpHomeActivity home = Robolectric.buildActivity(WalpHomeActivity.class).setup().get();
-        Button retry = home.findViewById(R.id.error_button_retry);
-        AppTestSupport.waitUntil("the retry button", () -> shown(retry));
-        assertEquals(home.getString(R.string.message_error_connection),
-                ((TextView) home.findViewById(R.id.error_message)).getText().toString());
+        Button retry = homeWithTheError(R.string.message_error_connection).findViewById(R.id.error_button_retry);
         retry.performClick();
         assertTrue("no network: nothing is sent", shown(retry));
     }

@@ -86,7 +86,6 @@ import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -634,10 +633,10 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
         // The blocking connection runs on a worker thread, so a slow network never freezes the
         // screen; its result is handed back to the UI thread.
         new Thread(() -> {
-            URLConnection urlConnection = null;
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(finalurl);
-                urlConnection = url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(20000);
                 urlConnection.setReadTimeout(20000);
                 urlConnection.connect();
@@ -653,7 +652,7 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
                 // A failed lookup hides the overlay and tells the user, as a failed request does.
                 runOnUiThread(() -> onErrorResponse(new VolleyError(e)));
             } finally {
-                if (urlConnection != null) ((HttpURLConnection) urlConnection).disconnect();
+                if (urlConnection != null) urlConnection.disconnect();
             }
         }).start();
     }
