@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -574,10 +573,8 @@ public class WallpapersActivity extends AppCompatActivity
         // A failure hides the whole swipe area and shows the error layout; the message depends on
         // connectivity.
         isServerResponse = 0;
-        String text = String.format("VOLLEY ERROR: %s", error);
         if (error != null) {
             error.printStackTrace();
-            NetworkResponse networkResponse = error.networkResponse;
         }
         if (swipeRefreshLayout.isRefreshing()) {
             stopRefreshing();

@@ -31,7 +31,6 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -126,10 +125,8 @@ public class WalpHomeActivity extends AppCompatActivity implements NavigationVie
      */
     public void onErrorResponse(VolleyError volleyError) {
         progressBar.setVisibility(View.GONE);
-        String.format("VOLLEY ERROR: %s", new Object[]{volleyError});
         if (volleyError != null) {
             volleyError.printStackTrace();
-            NetworkResponse networkResponse = volleyError.networkResponse;
         }
         if (isNetworkAvailable()) {
             retryButton.setVisibility(View.VISIBLE);

@@ -46,7 +46,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -179,7 +178,6 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
         setContentView(R.layout.walpactivity_picture);
         hideStatusBar();
         progressBar = findViewById(R.id.llProgressBar);
-        RelativeLayout layout =  findViewById(R.id.mainContainer);
         errorListener = new ErrorListener(this, TAG);
         // Default Realm instance used by every favourite lookup and by the write transaction in
         // onFavourite.
@@ -569,12 +567,9 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
      */
     @Override
     public void onErrorResponse(VolleyError error) {
-        String log = String.format("VOLLEY ERROR: %s", error);
         progressBar.setVisibility(View.GONE);
         if (error != null) {
             error.printStackTrace();
-
-            NetworkResponse networkResponse = error.networkResponse;
         }
         Toast.makeText(WalpPictureActivity.this, R.string.bad_connection, Toast.LENGTH_SHORT).show();
     }

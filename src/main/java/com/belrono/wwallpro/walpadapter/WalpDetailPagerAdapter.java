@@ -19,7 +19,6 @@ import com.belrono.wwallpro.R;
 import com.belrono.wwallpro.walpmodel.entities.Preview;
 import com.belrono.wwallpro.walputil.OnItemClickListener;
 import com.belrono.wwallpro.walputil.StorageHelper;
-import com.belrono.wwallpro.walputil.listeners.ErrorListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,13 +34,9 @@ public class WalpDetailPagerAdapter extends PagerAdapter {
     private ArrayList<Preview> previews = new ArrayList<Preview>();
     private LayoutInflater  mInflater;
     private int mLayoutResource;
-    /**
-     * errorListener is created but not kept.
-     */
     public WalpDetailPagerAdapter(Context context, int layoutResource, OnItemClickListener clickListener) {
         mInflater = LayoutInflater.from(context);
         mLayoutResource = layoutResource;
-        ErrorListener errorListener = new ErrorListener(context, TAG);
         this.itemClickListener = clickListener;
     }
     /**

@@ -120,7 +120,6 @@ public class WalpFileAdapter extends RecyclerView.Adapter<WalpFileAdapter.Custom
         customViewHolder.deleteID.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final File fdel = new File(file.getPath());
                 AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
                 alert.setTitle("Delete Alert!");
                 alert.setMessage("Are you sure you want to delete this file?");
@@ -139,15 +138,15 @@ public class WalpFileAdapter extends RecyclerView.Adapter<WalpFileAdapter.Custom
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            if (fdel.exists()) {
-                                boolean deleted = fdel.delete();
+                            if (file.exists()) {
+                                boolean deleted = file.delete();
                                 // A file that could not be deleted stays listed. Removal relies on
                                 // File.equals matching paths.
                                 if (!deleted) {
                                     Toast.makeText(mContext, "File could not be deleted", Toast.LENGTH_SHORT).show();
                                     return;
                                 }
-                                items.remove(fdel);
+                                items.remove(file);
                                 notifyItemRemoved(position);
                                 notifyItemRangeChanged(position, items.size());
                                 notifyDataSetChanged();

@@ -1,7 +1,6 @@
 package com.belrono.wwallpro.walpadapter;
 
 import android.app.Activity;
-import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,9 +37,6 @@ public class WalpHomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         this.inflater = activity.getLayoutInflater();
         this.previewWidth = imageWidth;
         this.previewHeight = imageHeight;
-        // The drawable is sized here but not kept after the constructor.
-        ColorDrawable cd    = new ColorDrawable(activity.getResources().getColor(R.color.preview_background_color));
-        cd.setBounds(0, 0, imageWidth, imageHeight);
         try {
             this.listener   = listener;
         } catch (ClassCastException e) {

@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -457,10 +456,8 @@ public class WalpCategoriesFragment extends Fragment implements View.OnClickList
         // whole list.
         isServerResponse = 0;
 
-        String message = String.format("VOLLEY ERROR: %s", error);
         if (error != null) {
             error.printStackTrace();
-            NetworkResponse networkResponse = error.networkResponse;
         }
         if(swipeRefreshLayout.isRefreshing()) {
             stopRefreshing();
@@ -490,7 +487,6 @@ public class WalpCategoriesFragment extends Fragment implements View.OnClickList
     public void onResume() {
         super.onResume();
 
-        final Bundle extras = getArguments();
         // Reloads the first page when the list is empty, for example after onPause cancelled the
         // initial request.
         if (adapter.getItemCount() == 0) {

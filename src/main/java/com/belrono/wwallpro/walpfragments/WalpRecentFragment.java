@@ -24,7 +24,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Cache;
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -522,10 +521,8 @@ public class WalpRecentFragment extends Fragment implements SwipeRefreshLayout.O
     @Override
     public void onErrorResponse(VolleyError error) {
         isServerResponse = 0 ;
-        String volleyError = String.format("VOLLEY ERROR: %s", error);
         if (error != null) {
             error.printStackTrace();
-            NetworkResponse response = error.networkResponse;
         }
 
         // Stops the pull-to-refresh spinner so it does not spin over the error layout.

@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -514,10 +513,8 @@ public class WalpTrendingFragment extends Fragment implements SwipeRefreshLayout
     @Override
     public void onErrorResponse(VolleyError error) {
         isServerResponse = 0;
-        String errorData = String.format("VOLLEY ERROR: %s", error);
         if (error != null) {
             error.printStackTrace();
-            NetworkResponse networkResponse = error.networkResponse;
         }
         // The spinner is stopped only when a pull-to-refresh is active, so a failed first load
         // leaves its state alone.

@@ -3,7 +3,6 @@ package com.belrono.wwallpro.walputil.listeners;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.belrono.wwallpro.R;
@@ -28,7 +27,6 @@ public class ErrorListener implements Response.ErrorListener {
     public void onErrorResponse(VolleyError error) {
         if (error != null) {
             error.printStackTrace();
-            NetworkResponse networkResponse = error.networkResponse;
         }
         // The context may already be collected, in which case no toast is shown.
         Context context = contextWeakReference.get();
