@@ -61,8 +61,8 @@ public class WalpDownloadActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         setContentView(R.layout.walpactivity_download);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        noDataView = (TextView) findViewById(R.id.message);
+        recyclerView = findViewById(R.id.recyclerView);
+        noDataView = findViewById(R.id.message);
         // Must run before the adapter is built, because previewWidth and previewHeight are only
         // set here and are passed to the adapter's constructor.
         initPreviewSizes(getResources().getConfiguration().orientation);

@@ -52,8 +52,8 @@ public class WalpFavouritesActivity extends AppCompatActivity {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         setContentView(R.layout.walpactivity_favourites);
         realm = Realm.getDefaultInstance();
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        messageView = (TextView) findViewById(R.id.message);
+        recyclerView = findViewById(R.id.recycler_view);
+        messageView = findViewById(R.id.message);
         initPreviewSizes(getResources().getConfiguration().orientation);
 
         Toolbar toolbar = findViewById(R.id.toolbar);

@@ -74,9 +74,9 @@ public class WalpHomeActivity extends AppCompatActivity implements NavigationVie
         super.onCreate(savedInstanceState);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         setContentView(R.layout.walpactivity_home);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        tvErrorMsg = (TextView) findViewById(R.id.error_message);
-        retryButton = (Button) findViewById(R.id.error_button_retry);
+        progressBar = findViewById(R.id.progress_bar);
+        tvErrorMsg = findViewById(R.id.error_message);
+        retryButton = findViewById(R.id.error_button_retry);
         // Until this request succeeds only the progress bar and error views are in use, so drawer
         // and pager setup wait for the response.
         getSettings();
@@ -177,10 +177,10 @@ public class WalpHomeActivity extends AppCompatActivity implements NavigationVie
     }
 
     private void setupDrawer() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        drawer = findViewById(R.id.drawer_layout);
+        NavigationView navigationView = findViewById(R.id.nav_view);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
@@ -192,13 +192,13 @@ public class WalpHomeActivity extends AppCompatActivity implements NavigationVie
         // A null tint list keeps the menu icons in their own colours. Home is then marked checked,
         // which onNavigationItemSelected reads to decide whether Home should act.
         navigationView.setItemIconTintList(null);
-        ((NavigationView) findViewById(R.id.nav_view)).getMenu().findItem(R.id.home).setChecked(true);
+        navigationView.getMenu().findItem(R.id.home).setChecked(true);
         navigationView.getHeaderView(0);
     }
 
     private void setupPager() {
-        pager = (ViewPager) findViewById(R.id.pager);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab);
+        pager = findViewById(R.id.pager);
+        TabLayout tabLayout = findViewById(R.id.tab);
         // The titles drive FragAdapter. The tabs below are added in the same order, so tab index
         // 0, 1 and 2 match the Recent, Categories and Trending pages.
         ArrayList<String> tabs = new ArrayList<String>();

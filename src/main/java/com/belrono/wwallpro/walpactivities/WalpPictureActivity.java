@@ -284,7 +284,7 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
                     total += count;
 
                     //Refresh the current state of the operation by updating 'total'
-                    publishProgress(Long.valueOf(total), Long.valueOf(fileLength));
+                    publishProgress(total, fileLength);
 
                     //If cancel button has been pressed or the AsyncTask has been canceled for some other reason
                     //Stop the operation and delete the partly downloaded file
@@ -352,8 +352,8 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
             // The text under the bar is the two byte counts, each formatted by
             // Utils.humanReadableByteCount with si=true and joined by " / ".
             String format = String.format("%s / %s",
-                    Utils.humanReadableByteCount(values[0].longValue(), true),
-                    Utils.humanReadableByteCount(values[1].longValue(), true));
+                    Utils.humanReadableByteCount(values[0], true),
+                    Utils.humanReadableByteCount(values[1], true));
             progressDialog.setProgressNumberFormat(format);
         }
     }

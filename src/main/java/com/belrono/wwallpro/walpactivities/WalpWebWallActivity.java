@@ -27,7 +27,7 @@ public class WalpWebWallActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.walpactivity_web_wall);
         foticontext = this;
-        fotiwebview = (WebView) findViewById(R.id.fotiwebview);
+        fotiwebview = findViewById(R.id.fotiwebview);
 
         fotiwebview.getSettings().setJavaScriptEnabled(true);
         fotiwebview.setWebChromeClient(new WebChromeClient());

@@ -82,8 +82,8 @@ public class WalpCategoryListAdapter extends RecyclerView.Adapter<WalpCategoryLi
 
         MyViewHolder(View view) {
             super(view);
-            this.image = (ImageView) view.findViewById(R.id.image_view);
-            this.name = (TextView) view.findViewById(R.id.category_name);
+            this.image = view.findViewById(R.id.image_view);
+            this.name = view.findViewById(R.id.category_name);
         }
     }
 

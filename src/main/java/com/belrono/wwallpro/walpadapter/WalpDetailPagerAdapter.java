@@ -91,8 +91,8 @@ public class WalpDetailPagerAdapter extends PagerAdapter {
         SpinKitView progressBar;
         NormalDetailHolder(View layout) {
             super(layout);
-            progressBar   = (SpinKitView) itemView.findViewById(R.id.progress_bar);
-            wallpaperImage = (ImageView) itemView.findViewById(R.id.image_view);
+            progressBar   = itemView.findViewById(R.id.progress_bar);
+            wallpaperImage = itemView.findViewById(R.id.image_view);
             wallpaperImage.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {

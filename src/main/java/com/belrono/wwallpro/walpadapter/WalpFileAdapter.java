@@ -49,11 +49,11 @@ public class WalpFileAdapter extends RecyclerView.Adapter<WalpFileAdapter.Custom
 
         public CustomViewHolder(View itemView) {
             super(itemView);
-            this.content = (TextView) itemView.findViewById(R.id.content);
-            this.imageView = (ImageView) itemView.findViewById(R.id.image);
-            this.shareID = (ImageView) itemView.findViewById(R.id.shareID);
+            this.content = itemView.findViewById(R.id.content);
+            this.imageView = itemView.findViewById(R.id.image);
+            this.shareID = itemView.findViewById(R.id.shareID);
 
-            this.deleteID  = (ImageView) itemView.findViewById(R.id.deleteID);
+            this.deleteID  = itemView.findViewById(R.id.deleteID);
 
 
         }

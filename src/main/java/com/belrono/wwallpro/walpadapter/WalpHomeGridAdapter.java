@@ -132,10 +132,10 @@ public class WalpHomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             super(view);
             // Fixed cell size set in code, overriding the inflated layout params.
             view.setLayoutParams(new RecyclerView.LayoutParams(imageWidth, imageHeight));
-            this.progressBar   = (SpinKitView) view.findViewById(R.id.progress_bar);
+            this.progressBar   = view.findViewById(R.id.progress_bar);
             this.progressBar.bringToFront();
             this.progressBar.setVisibility(View.VISIBLE);
-            this.thumbnail = (ImageView) view.findViewById(R.id.image_view);
+            this.thumbnail = view.findViewById(R.id.image_view);
         }
     }
     public interface ItemClickListener {

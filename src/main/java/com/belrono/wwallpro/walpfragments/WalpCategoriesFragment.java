@@ -125,7 +125,7 @@ public class WalpCategoriesFragment extends Fragment implements View.OnClickList
     private void initRecycleView() {
 
         // Spin Kit circle bounce
-        SpinKitView spinKitView = (SpinKitView) rootView.findViewById(R.id.grid_loader);
+        SpinKitView spinKitView = rootView.findViewById(R.id.grid_loader);
         Sprite doubleBounce = new DoubleBounce();
         spinKitView.setIndeterminateDrawable(doubleBounce);
 

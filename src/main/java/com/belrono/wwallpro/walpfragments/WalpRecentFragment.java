@@ -186,14 +186,14 @@ public class WalpRecentFragment extends Fragment implements SwipeRefreshLayout.O
 
     private void initVariables() {
 
-        mErrorLayout = (RelativeLayout)rootView.findViewById(R.id.layout_error_connection);
+        mErrorLayout = rootView.findViewById(R.id.layout_error_connection);
 
-        Button btnErrorRetry = (Button) rootView.findViewById(R.id.error_button_retry);
-        tvErrorMsg = (TextView) rootView.findViewById(R.id.error_message);
+        Button btnErrorRetry = rootView.findViewById(R.id.error_button_retry);
+        tvErrorMsg = rootView.findViewById(R.id.error_message);
 
-        tvLoading = (TextView)rootView.findViewById(R.id.tvLoading);
-        mLoaderContainer  = (LinearLayout)rootView.findViewById(R.id.loader_container);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_grid);
+        tvLoading = rootView.findViewById(R.id.tvLoading);
+        mLoaderContainer  = rootView.findViewById(R.id.loader_container);
+        recyclerView = rootView.findViewById(R.id.recycler_grid);
 
         paramsLoading = (RelativeLayout.LayoutParams) mLoaderContainer.getLayoutParams();
 
@@ -208,7 +208,7 @@ public class WalpRecentFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     private void initSwipeRefreshLayout() {
-        swipeRefreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
         showAllContent(true);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.black),
@@ -219,7 +219,7 @@ public class WalpRecentFragment extends Fragment implements SwipeRefreshLayout.O
 
     private void initGrid() {
 
-        SpinKitView gridLoader = (SpinKitView) rootView.findViewById(R.id.grid_loader);
+        SpinKitView gridLoader = rootView.findViewById(R.id.grid_loader);
         Sprite drawable = new DoubleBounce();
         gridLoader.setIndeterminateDrawable(drawable);
 

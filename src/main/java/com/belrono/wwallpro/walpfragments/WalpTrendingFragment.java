@@ -231,7 +231,7 @@ public class WalpTrendingFragment extends Fragment implements SwipeRefreshLayout
     }
 
     private void initSwipeRefreshLayout() {
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
         showAllContent(true);
         swipeRefreshLayout.setOnRefreshListener(this);
         int progColor = getResources().getColor(R.color.black);
