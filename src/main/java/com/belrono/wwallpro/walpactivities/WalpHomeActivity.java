@@ -89,7 +89,7 @@ public class WalpHomeActivity extends AppCompatActivity implements NavigationVie
     }
 
     private void getSettings() {
-        Request<String> request = new StringRequest(Request.Method.GET, "https://wallpapers.example/api.php?action=settings", listener, this);
+        Request<String> request = new StringRequest(Request.Method.GET, VolleySingleton.SETTINGS_URL, listener, this);
         // Marks any cached response for this request as fully expired, so the queue fetches fresh
         // settings instead of answering from cache.
         VolleySingleton.getInstance(this).getCache().invalidate(request.getCacheKey(), true);
@@ -120,8 +120,7 @@ public class WalpHomeActivity extends AppCompatActivity implements NavigationVie
 
     /**
      * Both branches show the retry button. The message depends on whether a network is connected,
-     * which separates a server problem from a missing connection. Toast duration 0 is
-     * LENGTH_SHORT.
+     * which separates a server problem from a missing connection.
      */
     public void onErrorResponse(VolleyError volleyError) {
         progressBar.setVisibility(View.GONE);
@@ -131,12 +130,12 @@ public class WalpHomeActivity extends AppCompatActivity implements NavigationVie
         if (isNetworkAvailable()) {
             retryButton.setVisibility(View.VISIBLE);
             tvErrorMsg.setText(getString(R.string.server_down));
-            Toast.makeText(this, R.string.server_downT, 0).show();
+            Toast.makeText(this, R.string.server_downT, Toast.LENGTH_SHORT).show();
             return;
         }
         retryButton.setVisibility(View.VISIBLE);
         tvErrorMsg.setText(getString(R.string.message_error_connection));
-        Toast.makeText(this, R.string.bad_connection, 0).show();
+        Toast.makeText(this, R.string.bad_connection, Toast.LENGTH_SHORT).show();
     }
 
     public boolean isNetworkAvailable() {
@@ -151,7 +150,7 @@ public class WalpHomeActivity extends AppCompatActivity implements NavigationVie
      * object: 20000 ms initial timeout, one retry, backoff multiplier 1.0.
      */
     private void retry() {
-        Request<String> request = new StringRequest(Request.Method.GET, "https://wallpapers.example/api.php?action=settings", listener, this);
+        Request<String> request = new StringRequest(Request.Method.GET, VolleySingleton.SETTINGS_URL, listener, this);
         VolleySingleton.getInstance(this).getCache().invalidate(request.getCacheKey(), true);
         request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
         VolleySingleton.getInstance(this).addToRequestQueue(request);

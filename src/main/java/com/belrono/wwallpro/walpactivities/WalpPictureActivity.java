@@ -614,7 +614,7 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
         progressDialog.show();
         // The URL is the image base, the lowercase type name and the id, e.g. type orsrc with id
         // "42" ends in "/orsrc/42"; the file name has the matching "orsrc42" form.
-        myTask = new AsyncDownloader(String.format("%s/%s/%s", "https://wallpapers.example/images",
+        myTask = new AsyncDownloader(String.format("%s/%s/%s", VolleySingleton.DOWNLOAD_URL,
                 preview_type.name().toLowerCase(), id), fileName, saveForCrop);
         myTask.execute();
         filters.add(new TagRequestFilter(DOWNLOAD + id));
@@ -623,7 +623,7 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
     private void downloadWithAsyncForInfo(String id) {
         // Always asks for the PIC_V image, whatever preview type the user last chose, and only to
         // read its size.
-        String finalurl=String.format("%s/%s/%s", "https://wallpapers.example/images",
+        String finalurl=String.format("%s/%s/%s", VolleySingleton.DOWNLOAD_URL,
                 PREVIEW_TYPE.PIC_V.name().toLowerCase(), id);
         // The blocking connection runs on a worker thread, so a slow network never freezes the
         // screen; its result is handed back to the UI thread.
@@ -723,7 +723,7 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
         list.clear();
         // Uses the numeric Preview id of the current page, not the URL-derived id passed to
         // onInfo.
-        String url = "https://wallpapers.example/api.php?action=info&id=" + currentItem().getId();
+        String url = VolleySingleton.INFO_URL + currentItem().getId();
         Request<String> request = new StringRequest(Request.Method.GET, url,
                 listener, this);
 
@@ -804,7 +804,7 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
 
     /**
      * Gets an image sized for the screen and hands it to the wallpaper chooser, downloading it
-     * first if needed. A missing permission is requested with code 1000.
+     * first if needed. A missing permission is requested with code PERMISSION_STORAGE_REQUEST.
      */
     public void onSet(String id) {
 
@@ -838,12 +838,12 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         //After showing the explanation, request for permission
-                        PermissionManager.requestWriteStoragePermission(WalpPictureActivity.this, 1000);
+                        PermissionManager.requestWriteStoragePermission(WalpPictureActivity.this, PermissionManager.PERMISSION_STORAGE_REQUEST);
                     }
                 });
             } else {
                 //If user needs no explanation, request for permission
-                PermissionManager.requestWriteStoragePermission(WalpPictureActivity.this, 1000);
+                PermissionManager.requestWriteStoragePermission(WalpPictureActivity.this, PermissionManager.PERMISSION_STORAGE_REQUEST);
             }
         }
     }
@@ -909,7 +909,7 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
             share.setAction(Intent.ACTION_SEND);
             share.putExtra(Intent.EXTRA_TEXT, string.toString());
             share.putExtra(Intent.EXTRA_STREAM, uri);
-            share.setType("image/jpeg");
+            share.setType(IMAGE_JPEG);
             startActivity(share);
         }
     }
@@ -923,7 +923,7 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
         granted to write to external storage, download the image automatically
         without having the user click the download button again*/
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            if (requestCode == 1000) onSet(currentId());
+            if (requestCode == PermissionManager.PERMISSION_STORAGE_REQUEST) onSet(currentId());
             else if (requestCode == 1001) onDownload(currentId());
         }
     }
@@ -955,7 +955,7 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
      * and error callbacks ignore the outcome.
      */
     public void incrementDownloadCount(int id) {
-        String url = "https://wallpapers.example/api.php?action=download&id=" + id;
+        String url = VolleySingleton.DOWNLOAD_INCREMENT_URL + id;
         Response.Listener<String> listener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
