@@ -88,6 +88,6 @@ public class WalpCategoryListAdapter extends RecyclerView.Adapter<WalpCategoryLi
     }
 
     public interface ItemClickListener {
-        void onItemClick(int position, String clickedItem, String url);
+        void onItemClick(int position, String categoryJson, String url);
     }
 }

@@ -187,7 +187,7 @@ public class WalpCategoriesFragment extends Fragment implements View.OnClickList
                                         final CategoriesResponse categoryResponse = GSON.fromJson(
                                                 response.replace("&amp;", "&"), CategoriesResponse.class);
                                         adapter.setServerCatCount(categoryResponse.getCount());
-                                        adapter.addItems(categoryResponse.getPreviews());
+                                        adapter.addItems(categoryResponse.getCategories());
 
                                     } catch (Exception e) {
                                         onErrorResponse(new ParseError(e));
@@ -397,7 +397,7 @@ public class WalpCategoriesFragment extends Fragment implements View.OnClickList
                 adapter.clearItems();
             }
             adapter.setServerCatCount(categoryResponse.getCount());
-            adapter.addItems(categoryResponse.getPreviews());
+            adapter.addItems(categoryResponse.getCategories());
 
             showLoader(false);
             showRecycleContent(true);
@@ -425,7 +425,7 @@ public class WalpCategoriesFragment extends Fragment implements View.OnClickList
                 Toast.makeText(getActivity(), R.string.bad_connection, Toast.LENGTH_SHORT).show();
             }
 
-        } else if (response.getPreviews().length > 0){
+        } else if (response.getCategories().length > 0){
             isServerResponse = 1;
             recyclerView.setVisibility(View.VISIBLE);
             showAllContent(true);
@@ -441,12 +441,12 @@ public class WalpCategoriesFragment extends Fragment implements View.OnClickList
 
     private int isServerResponse = 0;
     @Override
-    public void onItemClick(int position, String url, String previewJson) {
+    public void onItemClick(int position, String categoryJson, String url) {
         WalpConst.adCount++;
         // Resets the scroll listener's loading flag so paging can start again when the user
         // returns.
         scrollListener.setLoading(false);
-        WallpapersActivity.start(getActivity(), url);
+        WallpapersActivity.start(getActivity(), categoryJson);
     }
 
     @Override
@@ -507,7 +507,7 @@ public class WalpCategoriesFragment extends Fragment implements View.OnClickList
                         try {
                             final CategoriesResponse categoryResponse = GSON.fromJson(
                                     response.replace("&amp;", "&"), CategoriesResponse.class);
-                            adapter.addItems(categoryResponse.getPreviews());
+                            adapter.addItems(categoryResponse.getCategories());
                             adapter.setServerCatCount(categoryResponse.getCount());
                         } catch (Exception e) {
                             onErrorResponse(new ParseError(e));

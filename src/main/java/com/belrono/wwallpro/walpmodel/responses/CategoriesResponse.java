@@ -7,7 +7,7 @@ import com.belrono.wwallpro.walpmodel.entities.Paging;
 import java.io.Serializable;
 
 /**
- * Gson reads the JSON array "categories" into the previews field; count and paging come from the
+ * Gson reads the JSON array "categories" into the categories field; count and paging come from the
  * same object.
  */
 public class CategoriesResponse implements Serializable {
@@ -19,13 +19,13 @@ public class CategoriesResponse implements Serializable {
     @SerializedName("paging")
     private final Paging paging;
     /**
-     * Stays null when the key is absent, so callers of getPreviews should check before iterating.
+     * Stays null when the key is absent, so callers of getCategories should check before iterating.
      */
     @SerializedName("categories")
-    private final Category[] previews;
+    private final Category[] categories;
 
-    public CategoriesResponse(Category[] previews, Paging paging, int count) {
-        this.previews = previews;
+    public CategoriesResponse(Category[] categories, Paging paging, int count) {
+        this.categories = categories;
         this.paging = paging;
         this.count = count;
     }
@@ -38,8 +38,8 @@ public class CategoriesResponse implements Serializable {
         return paging;
     }
 
-    public Category[] getPreviews() {
-        return previews;
+    public Category[] getCategories() {
+        return categories;
     }
 
 }
