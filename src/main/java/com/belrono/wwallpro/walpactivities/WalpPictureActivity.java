@@ -116,15 +116,15 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
     private Realm realm;
     RelativeLayout relativeLayout,relTopBar;
     /**
-     * Holds the parsed info rows for the current picture; Info clears it before each request so
-     * rows from an earlier request never pile up.
+     * Holds the parsed info rows for the current picture; requestInfo clears it before each
+     * request so rows from an earlier request never pile up.
      */
     List<InfoItemResponse> list = new ArrayList<InfoItemResponse>();
     private Button favouriteButton;
     /**
      * The type onDownload or onSet last chose; the album file is named after it and the id.
      */
-    PREVIEW_TYPE preview_type;
+    PREVIEW_TYPE previewType;
     View downloadButton, setButton, closeButton;
     Button shareButton, infoButton;
     private Preview firstItem;
@@ -146,10 +146,10 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
      */
     AsyncDownloader myTask;
     /**
-     * Human-readable size of the PIC_V image, filled by downloadWithAsyncForInfo before Info runs
-     * and read by show_Info.
+     * Human-readable size of the PIC_V image, filled by downloadWithAsyncForInfo before
+     * requestInfo runs and read by showInfo.
      */
-    String imagesize;
+    String imageSize;
     /**
      * Tracks whether the controls are shown, so a single tap can toggle them; a long press always
      * sets it to false.
@@ -220,7 +220,7 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
      */
     private class AsyncDownloader extends AsyncTask<Void, Long, File> {
 
-        private String URL;            //String containing the download URL
+        private String downloadUrl;    //String containing the download URL
         private String fileName;        //String containing the name of the file to be saved in the local storage
         private File album;
         /**
@@ -229,7 +229,7 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
         private boolean saveForCrop;
 
         private AsyncDownloader(final String fileURL, final String fileName, final boolean saveForCrop) {
-            URL = fileURL;
+            downloadUrl = fileURL;
             album = StorageHelper.getAlbum(getApplicationContext(), getResources().getString(R.string.app_name));
             this.fileName = fileName;
             this.saveForCrop = saveForCrop;
@@ -245,7 +245,7 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
             OkHttpClient client = new OkHttpClient.Builder().connectTimeout(50000, TimeUnit.MILLISECONDS)
                     .readTimeout(50000, TimeUnit.MILLISECONDS).build();
             //Create a request to be executed soon
-            okhttp3.Request request = new okhttp3.Request.Builder().url(URL).build();
+            okhttp3.Request request = new okhttp3.Request.Builder().url(downloadUrl).build();
 
             okhttp3.Response response = null;
             try {
@@ -401,7 +401,7 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
      * Sets every control and the top bar INVISIBLE, the same set of views that the long-press
      * branch hides.
      */
-    private void showButtons() {
+    private void hideButtons() {
         downloadButton.setVisibility(View.INVISIBLE);
         closeButton.setVisibility(View.INVISIBLE);
         setButton.setVisibility(View.INVISIBLE);
@@ -608,14 +608,14 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
     /**
      * Downloads the image of the given type into the album
      */
-    private void downloadWithAsync(String id, boolean saveForCrop, PREVIEW_TYPE preview_type) {
-        String fileName = String.format("%s%s", preview_type.name().toLowerCase(), id);
+    private void downloadWithAsync(String id, boolean saveForCrop, PREVIEW_TYPE previewType) {
+        String fileName = String.format("%s%s", previewType.name().toLowerCase(), id);
         //Start the download and display a progress dialog
         progressDialog.show();
         // The URL is the image base, the lowercase type name and the id, e.g. type orsrc with id
         // "42" ends in "/orsrc/42"; the file name has the matching "orsrc42" form.
         myTask = new AsyncDownloader(String.format("%s/%s/%s", VolleySingleton.DOWNLOAD_URL,
-                preview_type.name().toLowerCase(), id), fileName, saveForCrop);
+                previewType.name().toLowerCase(), id), fileName, saveForCrop);
         myTask.execute();
         filters.add(new TagRequestFilter(DOWNLOAD + id));
     }
@@ -623,14 +623,14 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
     private void downloadWithAsyncForInfo(String id) {
         // Always asks for the PIC_V image, whatever preview type the user last chose, and only to
         // read its size.
-        String finalurl=String.format("%s/%s/%s", VolleySingleton.DOWNLOAD_URL,
+        String sizeUrl=String.format("%s/%s/%s", VolleySingleton.DOWNLOAD_URL,
                 PREVIEW_TYPE.PIC_V.name().toLowerCase(), id);
         // The blocking connection runs on a worker thread, so a slow network never freezes the
         // screen; its result is handed back to the UI thread.
         new Thread(() -> {
             HttpURLConnection urlConnection = null;
             try {
-                URL url = new URL(finalurl);
+                URL url = new URL(sizeUrl);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(20000);
                 urlConnection.setReadTimeout(20000);
@@ -638,10 +638,10 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
                 // getContentLength returns -1 when the server sends no length; that value is
                 // passed to the formatter as it is.
                 long size = urlConnection.getContentLength();
-                imagesize = Utils.humanReadableByteCount(size, true);
-                // The metadata request starts only after the size is known, so show_Info can
-                // display imagesize beside the category tags.
-                runOnUiThread(() -> Info());
+                imageSize = Utils.humanReadableByteCount(size, true);
+                // The metadata request starts only after the size is known, so showInfo can
+                // display imageSize beside the category tags.
+                runOnUiThread(() -> requestInfo());
             } catch (Exception e) {
                 e.printStackTrace();
                 // A failed lookup hides the overlay and tells the user, as a failed request does.
@@ -719,7 +719,7 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
     }
 
 
-    public void Info() {
+    public void requestInfo() {
         list.clear();
         // Uses the numeric Preview id of the current page, not the URL-derived id passed to
         // onInfo.
@@ -748,7 +748,7 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
                     InfoItemResponse item = new InfoItemResponse(object.getInt("category_id"),object.getString("category"), object.getString("width"), object.getInt("height"));
                     list.add(item);
                 }
-                show_Info(list);
+                showInfo(list);
                 progressBar.setVisibility(View.GONE);
 
             } catch (Exception e) {
@@ -770,11 +770,11 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
         if (PermissionManager.writePermissionAllowed(this)) {
             // Full downloads always use the orsrc type, whatever the screen size; onSet is the one
             // that chooses by screen.
-            preview_type = PREVIEW_TYPE.orsrc;
+            previewType = PREVIEW_TYPE.orsrc;
             //If it is, check first whether the requested image has already been downloaded once
-            if (albumContainsImage(preview_type, id)) {
+            if (albumContainsImage(previewType, id)) {
                 File album = StorageHelper.getAlbum(this, getResources().getString(R.string.app_name));
-                String fileName = String.format("%s%s", preview_type.name().toLowerCase(), id);
+                String fileName = String.format("%s%s", previewType.name().toLowerCase(), id);
                 File imageFile = new File(album, fileName);
                 savedFile = imageFile;
                 // A file already in the album counts as a finished download, so no network request
@@ -783,7 +783,7 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
                 return;
             }
             //save the image to the album: start downloading the image
-            downloadWithAsync(id, false, preview_type);
+            downloadWithAsync(id, false, previewType);
         } else { // If permission to write to external storage is not granted, check whether user needs some explanation before requesting for permission
             if (PermissionManager.shouldShowExplanation(this)) {
                 //The user needs some explanation - let them know why this app needs such permissions
@@ -818,17 +818,17 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
             // Both dimensions must be strictly larger: 1080x1920 selects orsrc, while exactly
             // 720x1280 selects PIC_V.
             if (screenWidth > 720 && screenHeight > 1280) {
-                preview_type = PREVIEW_TYPE.orsrc;
+                previewType = PREVIEW_TYPE.orsrc;
             } else {
-                preview_type = PREVIEW_TYPE.PIC_V;
+                previewType = PREVIEW_TYPE.PIC_V;
             }
-            if (albumContainsImage(preview_type, id)) {
+            if (albumContainsImage(previewType, id)) {
                 File album = StorageHelper.getAlbum(this, getResources().getString(R.string.app_name));
-                String fileName = String.format("%s%s", preview_type.name().toLowerCase(), id);
+                String fileName = String.format("%s%s", previewType.name().toLowerCase(), id);
                 File imageFile = new File(album, fileName);
                 setAsWallpaper(imageFile);
             } else {
-                downloadWithAsync(id, true, preview_type);
+                downloadWithAsync(id, true, previewType);
             }
 
         } else { // If permission to write to external storage is not granted, check whether user needs some explanation before requesting for permission
@@ -990,7 +990,7 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
      * Opens a title-less dialog whose TagView shows one tag per category. A tapped tag opens
      * WallpapersActivity with that category serialized to JSON and an empty third field.
      */
-    public void show_Info(List<InfoItemResponse> list) {
+    public void showInfo(List<InfoItemResponse> list) {
 
         Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1002,11 +1002,11 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
             @Override
             public String transfer(final InfoItemResponse source) {
                 // Called once per tag, so the ratio and size fields end up holding the last item's
-                // width, height and imagesize.
+                // width, height and imageSize.
                 TextView tvRatio = dialog.findViewById(R.id.tvRatio);
                 tvRatio.setText(String.format("%s x %s", source.getWidth(), source.getHeight()));
                 TextView tvSize = dialog.findViewById(R.id.tvSize);
-                tvSize.setText(imagesize);
+                tvSize.setText(imageSize);
                return source.getCategory();
             }
         });

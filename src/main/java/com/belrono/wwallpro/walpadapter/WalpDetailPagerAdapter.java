@@ -113,14 +113,14 @@ public class WalpDetailPagerAdapter extends PagerAdapter {
 
             // The last URL segment is used as the cache file name. For example, ".../pic_v/a.jpg"
             // gives "a.jpg".
-            final String substring = url.substring(url.lastIndexOf('/') + 1);
+            final String cacheFileName = url.substring(url.lastIndexOf('/') + 1);
             Target target = new Target() {
                 @Override
                 public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                     wallpaperImage.setImageBitmap(bitmap);
                     progressBar.setVisibility(View.GONE);
                     // Each successful load also writes the bitmap into the app cache.
-                    StorageHelper.saveBitmapCache(itemView.getContext(), bitmap, substring);
+                    StorageHelper.saveBitmapCache(itemView.getContext(), bitmap, cacheFileName);
                 }
 
                 @Override
