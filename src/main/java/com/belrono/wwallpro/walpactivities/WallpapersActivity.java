@@ -559,12 +559,12 @@ public class WallpapersActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemClick(int position, String previewUrl, String fullSizeUrl) {
+    public void onItemClick(int position, String previewUrl, String previewsJson) {
         WalpConst.adCount += 1;
         // Clearing the listener's loading state lets scrolling fetch again after returning from
         // the picture screen.
         scrollListener.setLoading(false);
-            WalpPictureActivity.start(this, previewUrl, fullSizeUrl, position);
+            WalpPictureActivity.start(this, previewUrl, previewsJson, position);
 
     }
 

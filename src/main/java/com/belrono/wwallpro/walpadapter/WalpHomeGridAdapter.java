@@ -44,7 +44,7 @@ public class WalpHomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
     @Override
-    public int getItemViewType(int move) {
+    public int getItemViewType(int position) {
         return 0;
     }
     @Override
@@ -139,6 +139,6 @@ public class WalpHomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
     public interface ItemClickListener {
-        void onItemClick(int position, String clickedItem,String filterresults);
+        void onItemClick(int position, String previewUrl, String previewsJson);
     }
 }

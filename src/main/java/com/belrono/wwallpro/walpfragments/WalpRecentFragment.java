@@ -545,12 +545,12 @@ public class WalpRecentFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void onItemClick(int pos, String imgUrl, String name) {
+    public void onItemClick(int pos, String imgUrl, String previewsJson) {
         WalpConst.adCount++;
         // Clears the scroll listener's loading flag so paging continues after returning from the
         // picture screen.
         scrollListener.setLoading(false);
-        WalpPictureActivity.start(getActivity(), imgUrl, name, pos);
+        WalpPictureActivity.start(getActivity(), imgUrl, previewsJson, pos);
     }
 
 

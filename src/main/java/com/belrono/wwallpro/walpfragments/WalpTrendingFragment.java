@@ -538,13 +538,13 @@ public class WalpTrendingFragment extends Fragment implements SwipeRefreshLayout
     }
 
     @Override
-    public void onItemClick(int position, String preview, String large) {
+    public void onItemClick(int position, String previewUrl, String previewsJson) {
         // Every item tap counts toward the shared ad counter.
         WalpConst.adCount++;
         // The loading flag is cleared before leaving, so that returning to the grid can start
         // another page load.
         scrollListener.setLoading(false);
-        WalpPictureActivity.start(getActivity(), preview, large, position);
+        WalpPictureActivity.start(getActivity(), previewUrl, previewsJson, position);
     }
 
     @Override
