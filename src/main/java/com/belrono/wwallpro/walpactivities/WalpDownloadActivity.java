@@ -82,7 +82,7 @@ public class WalpDownloadActivity extends AppCompatActivity {
             getSupportActionBar().setTitle(R.string.menu_downloads);
         }
 
-        fileAdapter.setListner(new AdapterOnClickListener() {
+        fileAdapter.setListener(new AdapterOnClickListener() {
             @Override
             public void onClick(View view, int position) {
                 File file = files.get(position);

@@ -1,8 +1,9 @@
 /*
  * Main screen that first downloads the server settings and only then builds the navigation drawer
  * and the three-tab pager. getSettings sends a GET through the shared Volley queue. The success
- * listener copies page limits into static VolleySingleton fields before callApi creates the
- * fragments. onErrorResponse shows a retry button, and onClick resends the request through retry.
+ * listener copies page limits into static VolleySingleton fields before setupNavigation creates
+ * the fragments. onErrorResponse shows a retry button, and onClick resends the request through
+ * retry.
  * The drawer routes to favourites, downloads, sharing and privacy, and back presses close the
  * drawer or need a second tap to exit.
  */
@@ -83,7 +84,7 @@ public class WalpHomeActivity extends AppCompatActivity implements NavigationVie
         retryButton.setOnClickListener(this);
     }
 
-    private void callApi() {
+    private void setupNavigation() {
         setupDrawer();
         setupPager();
     }
@@ -104,13 +105,13 @@ public class WalpHomeActivity extends AppCompatActivity implements NavigationVie
             try {
                 settingsResponse = GSON.fromJson(response, new TypeToken<SettingsResponse>() {
                 }.getType());
-                // The limits are stored before callApi because that call is what creates the
-                // fragments.
+                // The limits are stored before setupNavigation because that call is what creates
+                // the fragments.
                 VolleySingleton.CATEGORIES_LIMIT = settingsResponse.getCategory_limit();
                 VolleySingleton.CATEGORIES_WALLPAPERS_LIMIT = settingsResponse.getWallpaper_limit();
                 VolleySingleton.RECENT_WALLPAPERS_LIMIT = settingsResponse.getRecent_limit();
                 VolleySingleton.TRENDING_WALLPAPERS_LIMIT = settingsResponse.getTrend_limit();
-                callApi();
+                setupNavigation();
             } catch (Exception e) {
                 onErrorResponse(new ParseError(e));
             }
@@ -348,7 +349,7 @@ public class WalpHomeActivity extends AppCompatActivity implements NavigationVie
         } else if (id == R.id.share) {
             Utils.shareApp(this, getString(R.string.app_name));
         } else if (id == R.id.privacy) {
-            Utils.showprivacy(this);
+            Utils.showPrivacy(this);
         }
         ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         // The drawer is closed for every item just before this line. Returning true lets the

@@ -115,7 +115,7 @@ public class WalpSettingActivity extends AppCompatActivity {
         public boolean onPreferenceClick(Preference preference) {
             String key = preference.getKey();
             if (key.equals("Pref.Key.Privacy")) {
-                Utils.showprivacy(getActivity());
+                Utils.showPrivacy(getActivity());
             } else if (key.equals("Pref.Key.Cache")) {
                 // The cache is cleared only when StorageHelper allows it; otherwise the user gets
                 // a toast.

@@ -19,22 +19,22 @@ import com.belrono.wwallpro.R;
  * scheme.
  */
 public class WalpWebWallActivity extends AppCompatActivity {
-    private WebView fotiwebview;
-    private Context foticontext;
+    private WebView webView;
+    private Context context;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.walpactivity_web_wall);
-        foticontext = this;
-        fotiwebview = findViewById(R.id.fotiwebview);
+        context = this;
+        webView = findViewById(R.id.fotiwebview);
 
-        fotiwebview.getSettings().setJavaScriptEnabled(true);
-        fotiwebview.setWebChromeClient(new WebChromeClient());
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setWebChromeClient(new WebChromeClient());
 
         // Links that use the app scheme open through an ACTION_VIEW intent and close this screen;
         // all other links load inside the WebView.
-        fotiwebview.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
@@ -42,10 +42,10 @@ public class WalpWebWallActivity extends AppCompatActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                String apphomepage = foticontext.getResources().getString(R.string.app_scheme) + "://";
+                String appSchemePrefix = context.getResources().getString(R.string.app_scheme) + "://";
                 // This is a substring match, so the scheme text anywhere in the URL triggers the
                 // handoff.
-                if (url.contains(apphomepage)) {
+                if (url.contains(appSchemePrefix)) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     // If no app handles the intent, startActivity throws
@@ -58,13 +58,13 @@ public class WalpWebWallActivity extends AppCompatActivity {
             }
         });
         // Registered before loadUrl so the bridge is attached before the page loads.
-        AdjustBridge.registerAndGetInstance(getApplication(), fotiwebview);
+        AdjustBridge.registerAndGetInstance(getApplication(), webView);
 
         try {
-            String cloudfronturl = "https://webwall.example/com.belrono.wwallpro";
+            String webWallUrl = "https://webwall.example/com.belrono.wwallpro";
             // The device ID becomes the raw query string, with no parameter name; an empty ID
             // leaves a bare "?".
-            this.fotiwebview.loadUrl(cloudfronturl+".html?"+getDeviceIdFromDevice(foticontext));
+            this.webView.loadUrl(webWallUrl+".html?"+getDeviceIdFromDevice(context));
         } catch (Exception ex) {
             ex.printStackTrace();
         }

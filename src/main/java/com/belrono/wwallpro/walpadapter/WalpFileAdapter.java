@@ -35,12 +35,12 @@ public class WalpFileAdapter extends RecyclerView.Adapter<WalpFileAdapter.Custom
     /**
      * This must be set before an image is tapped; it is dereferenced with no null check.
      */
-    AdapterOnClickListener listner;
+    AdapterOnClickListener listener;
     int previewWidth;
     int previewHeight;
 
-    public void setListner(AdapterOnClickListener listner) {
-        this.listner = listner;
+    public void setListener(AdapterOnClickListener listener) {
+        this.listener = listener;
     }
 
     public class CustomViewHolder extends RecyclerView.ViewHolder {
@@ -59,8 +59,8 @@ public class WalpFileAdapter extends RecyclerView.Adapter<WalpFileAdapter.Custom
         }
     }
 
-    public WalpFileAdapter(Context mContext, ArrayList<File> imageModelArrayList,int previewWidth, int previewHeight) {
-        this.items = imageModelArrayList;
+    public WalpFileAdapter(Context mContext, ArrayList<File> files,int previewWidth, int previewHeight) {
+        this.items = files;
         this.mContext = mContext;
         this.previewWidth = previewWidth;
         this.previewHeight = previewHeight;
@@ -88,7 +88,7 @@ public class WalpFileAdapter extends RecyclerView.Adapter<WalpFileAdapter.Custom
             @Override
             public void onClick(View view) {
                 // "position" is captured at bind time and can be stale after items are removed.
-                listner.onClick(view, position);
+                listener.onClick(view, position);
 
             }
         });

@@ -43,7 +43,7 @@ public class WalpMyRecyclerViewAdapter extends RealmRecyclerViewAdapter<RealmFav
         // constructor arguments directly.
         setPreviewDimen(previewWidth, previewHeight);
 
-        Gson GSON = new Gson();
+        Gson gson = new Gson();
         List<Preview> previews = new ArrayList<>();
 
         // The JSON is built once here from the data as it stands now; with autoUpdate on,
@@ -54,7 +54,7 @@ public class WalpMyRecyclerViewAdapter extends RealmRecyclerViewAdapter<RealmFav
                     favourite.getTags(), previewWidth, previewHeight));
         }
 
-        previewJson = GSON.toJson(previews);
+        previewJson = gson.toJson(previews);
     }
 
     public void setPreviewDimen(int previewWidth, int previewHeight) {

@@ -51,7 +51,7 @@ import java.util.Set;
 public class WalpTrendingFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, Response.ErrorListener, WalpHomeGridAdapter.ItemClickListener, View.OnClickListener {
 
     private static final String TAG = "TrendingFragment";
-    private static final String API_URL_TEST = "https://previews.example/api.php";
+    private static final String API_URL = "https://previews.example/api.php";
     private static final String API_ACTION_PREVIEWS = "previews";
     private static final Gson GSON = new Gson();
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -154,11 +154,11 @@ public class WalpTrendingFragment extends Fragment implements SwipeRefreshLayout
         final Resources res = getResources();
         final int columnsCount = res.getInteger(R.integer.columns_count);
         final int sidePadding = 2 * res.getDimensionPixelSize(R.dimen.side_padding);
-        final int cPading = res.getDimensionPixelSize(R.dimen.half_side_padding);
+        final int previewPadding = res.getDimensionPixelSize(R.dimen.half_side_padding);
         final DisplayMetrics displaymetrics = res.getDisplayMetrics();
         // The usable width takes off the outer padding on both edges plus one half-padding per
         // column before it is split into columns.
-        int screenWidth = displaymetrics.widthPixels - sidePadding - (cPading * columnsCount);
+        int screenWidth = displaymetrics.widthPixels - sidePadding - (previewPadding * columnsCount);
 
         // Integer division drops the remainder, so the items can leave a few pixels unused at the
         // right edge.
@@ -172,12 +172,12 @@ public class WalpTrendingFragment extends Fragment implements SwipeRefreshLayout
         } else {
             itemHeight = itemSize * 16 / 9;
         }
-        // Each preview adds cPading on both sides. With a 1080 px wide screen, 3 columns,
+        // Each preview adds previewPadding on both sides. With a 1080 px wide screen, 3 columns,
         // side_padding 8 and half_side_padding 4, the usable width is 1080 - 16 - 12 = 1052 and
         // itemSize is 350. In portrait the height is 350 * 16 / 9 = 622, so the preview is 358 x
         // 630.
-        previewWidth = itemSize + cPading * 2;
-        previewHeight = itemHeight + cPading * 2;
+        previewWidth = itemSize + previewPadding * 2;
+        previewHeight = itemHeight + previewPadding * 2;
     }
     private Response.Listener<String> listener = new Response.Listener<String>() {
         @Override
@@ -244,8 +244,8 @@ public class WalpTrendingFragment extends Fragment implements SwipeRefreshLayout
 
     private void initGrid() {
         SpinKitView homeGridLoader = rootView.findViewById(R.id.grid_loader);
-        Sprite fadingCircle = new DoubleBounce();
-        homeGridLoader.setIndeterminateDrawable(fadingCircle);
+        Sprite doubleBounce = new DoubleBounce();
+        homeGridLoader.setIndeterminateDrawable(doubleBounce);
         adapter = new WalpHomeGridAdapter(getActivity(), previewWidth, previewHeight, this);
         recyclerView.setAdapter(adapter);
         int columnsCount = getResources().getInteger(R.integer.columns_count);
@@ -295,7 +295,7 @@ public class WalpTrendingFragment extends Fragment implements SwipeRefreshLayout
                     if (WalpConst.isNetworkAvailable(getActivity())) {
                         // This response appends to the grid without clearing it, unlike the
                         // first-page listener, which replaces the contents.
-                        loadPreviews(String.format("%s?%s", API_URL_TEST, paramsToString(params)), new Response.Listener<String>() {
+                        loadPreviews(String.format("%s?%s", API_URL, paramsToString(params)), new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
                                 showLoader(false);
@@ -370,7 +370,7 @@ public class WalpTrendingFragment extends Fragment implements SwipeRefreshLayout
         // The type parameter is the lowercase enum name, so it follows smallType, which is chosen
         // from the orientation.
         Map<String, String> queryParams = getApiParams(smallType.name().toLowerCase(), limit, page, categoryid);
-        String url = String.format("%s?%s", API_URL_TEST, paramsToString(queryParams));
+        String url = String.format("%s?%s", API_URL, paramsToString(queryParams));
         loadPreviews(url);
     }
 
@@ -438,7 +438,7 @@ public class WalpTrendingFragment extends Fragment implements SwipeRefreshLayout
             } else {
                 queryParams = getApiParams(smallType.name().toLowerCase(), limit, page, categoryid);
             }
-            String url = String.format("%s?%s", API_URL_TEST, paramsToString(queryParams));
+            String url = String.format("%s?%s", API_URL, paramsToString(queryParams));
             adapter.clearItems();
             tvLoading.setVisibility(View.GONE);
             paramsLoading.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -587,7 +587,7 @@ public class WalpTrendingFragment extends Fragment implements SwipeRefreshLayout
 
             showLoader(true);
 
-            loadPreviews(String.format("%s?%s", API_URL_TEST, paramsToString(params)), new Response.Listener<String>() {
+            loadPreviews(String.format("%s?%s", API_URL, paramsToString(params)), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     showLoader(false);

@@ -42,26 +42,26 @@ public class Utils {
         return String.format("%.1f %sB", bytes / Math.pow(unit, exp), pre);
     }
 
-    public static void showprivacy(Context context) {
+    public static void showPrivacy(Context context) {
         try {
             // Throws if the context is not an Activity; the outer catch swallows that and nothing
             // opens.
             Activity activity = (Activity)context;
-            Intent customTabsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Privacy));
-            customTabsIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Privacy));
+            intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK
                     | Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_NO_HISTORY
                     | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-            customTabsIntent.putExtra(Browser.EXTRA_APPLICATION_ID, context.getPackageName());
+            intent.putExtra(Browser.EXTRA_APPLICATION_ID, context.getPackageName());
             try {
                 // Tries Chrome first; if starting it fails the package is cleared and any browser
                 // may handle the link.
-                customTabsIntent.setPackage("com.android.chrome");
-                activity.startActivity(customTabsIntent);
+                intent.setPackage("com.android.chrome");
+                activity.startActivity(intent);
             } catch (Exception e) {
                 //Chrome isn't installed
-                customTabsIntent.setPackage(null);
-                activity.startActivity(customTabsIntent);
+                intent.setPackage(null);
+                activity.startActivity(intent);
             }
         } catch(Exception e){
         }
@@ -69,9 +69,9 @@ public class Utils {
 
 
     /**
-     * The pakage argument is not used; the link always points at this app's own package.
+     * The appName argument is not used; the link always points at this app's own package.
      */
-    public static void shareApp(Context context, String pakage) {
+    public static void shareApp(Context context, String appName) {
         String share = "Hey! Checkout this amazing Wallpex 4D Pro app at:\n";
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("text/plain");
