@@ -1,10 +1,10 @@
 /*
  * Lists the plain files in a folder named after the app at the root of external storage as a grid,
  * and opens a tapped file in another app. onCreate sizes the cells and builds the adapter around
- * the files list. requestPremissions then either loads at once when write access is held or starts
- * a permission request. load fills the list through getListFiles and refreshes the adapter. A tap
- * turns the file into a FileProvider content URI and sends an ACTION_VIEW intent whose type comes
- * from the file extension.
+ * the files list. requestStoragePermission then either loads at once when write access is held or
+ * starts a permission request. load fills the list through getListFiles and refreshes the adapter.
+ * A tap turns the file into a FileProvider content URI and sends an ACTION_VIEW intent whose type
+ * comes from the file extension.
  */
 package com.belrono.wwallpro.walpactivities;
 
@@ -72,7 +72,7 @@ public class WalpDownloadActivity extends AppCompatActivity {
         recyclerView.setHasFixedSize(true);
         // When permission is already held this calls load synchronously, so the size check at the
         // end of onCreate already sees the loaded files.
-        requestPremissions();
+        requestStoragePermission();
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
@@ -149,7 +149,7 @@ public class WalpDownloadActivity extends AppCompatActivity {
      * requests it with code 1001, first through the explanation dialog when a rationale should be
      * shown.
      */
-    private void requestPremissions() {
+    private void requestStoragePermission() {
         if (!StorageHelper.isExternalStorageWritable()) {
             return;
         }
@@ -171,8 +171,8 @@ public class WalpDownloadActivity extends AppCompatActivity {
     }
 
     /**
-     * Loads the album once the user grants the storage permission that requestPremissions asked
-     * for with code 1001.
+     * Loads the album once the user grants the storage permission that requestStoragePermission
+     * asked for with code 1001.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -185,12 +185,12 @@ public class WalpDownloadActivity extends AppCompatActivity {
 
     private void grantAllUriPermissions(Context context, Intent intent, Uri fileName) {
         PackageManager packageManager = context.getPackageManager();
-        List resolvedIntentActivities = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        List<ResolveInfo> resolvedIntentActivities = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         int i = 0;
         while (true) {
             int size = resolvedIntentActivities.size();
             if (i < size) {
-                context.grantUriPermission(((ResolveInfo) resolvedIntentActivities.get(i)).activityInfo.packageName, fileName,
+                context.grantUriPermission(resolvedIntentActivities.get(i).activityInfo.packageName, fileName,
                         Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 i++;
             } else {

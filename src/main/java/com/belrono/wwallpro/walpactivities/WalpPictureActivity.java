@@ -680,13 +680,13 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
                             @Override
                             public void onClick(View view) {
                                 Uri uri = FileProvider.getUriForFile(WalpPictureActivity.this, getPackageName() + ".fileprovider", savedFile);
-                                Intent got = new Intent(Intent.ACTION_VIEW);
-                                got.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                                Intent openIntent = new Intent(Intent.ACTION_VIEW);
+                                openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                                 String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
                                 MimeTypeMap mime = MimeTypeMap.getSingleton();
                                 String type = mime.hasExtension(extension) ? mime.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString())) : "*/*";
-                                got.setDataAndType(uri, type);
-                                startActivity(got);
+                                openIntent.setDataAndType(uri, type);
+                                startActivity(openIntent);
                             }
                         });
                 snackbar.setActionTextColor(getResources().getColor(R.color.selected_color));

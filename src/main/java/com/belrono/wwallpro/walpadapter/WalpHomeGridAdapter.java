@@ -37,11 +37,7 @@ public class WalpHomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         this.inflater = activity.getLayoutInflater();
         this.previewWidth = imageWidth;
         this.previewHeight = imageHeight;
-        try {
-            this.listener   = listener;
-        } catch (ClassCastException e) {
-            e.printStackTrace();
-        }
+        this.listener = listener;
     }
     @Override
     public int getItemViewType(int position) {
