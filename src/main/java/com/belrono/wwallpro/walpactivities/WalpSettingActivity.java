@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceScreen;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,7 +92,6 @@ public class WalpSettingActivity extends AppCompatActivity {
             View rootView = inflater.inflate(R.layout.walppreference_list_fragment, container, false);
             // The album path is read each time the view is built and shown as the storage summary.
             albumPath = StorageHelper.getAlbum(getActivity(),getResources().getString(R.string.app_name)).getAbsolutePath();
-            PreferenceScreen holder        = (PreferenceScreen) findPreference("Pref.Key.Holder");
             Preference privacy       = findPreference("Pref.Key.Privacy");
             Preference recommend    = findPreference("Pref.Key.Recommend");
             Preference storage       = findPreference("Pref.Key.Storage");
