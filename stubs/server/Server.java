@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -121,23 +122,18 @@ public class Server {
                     list.sort(Comparator.comparing(Wallpaper::id).reversed());
                     if (category != 1) list.removeIf(w -> !w.categories.contains(category));
                 }
-                List<String> items = new ArrayList<>();
                 int[] size = SIZES.getOrDefault(type, SIZES.get("ico_v"));
-                for (Wallpaper w : page(list, q))
-                    items.add(String.format("{\"id\":%d,\"url\":\"%s%s/%d.jpg\",\"tags\":\"%s\",\"width\":%d,\"height\":%d}",
-                            w.id, IMAGES, type, w.id, w.tags, size[0], size[1]));
-                return listing(list.size(), q, "previews", items);
+                return listing(list, q, "previews", w -> String.format(
+                        "{\"id\":%d,\"url\":\"%s%s/%d.jpg\",\"tags\":\"%s\",\"width\":%d,\"height\":%d}",
+                        w.id, IMAGES, type, w.id, w.tags, size[0], size[1]));
             }
             case "categories": {
-                List<Category> list = new ArrayList<>(categories.values());
-                List<String> items = new ArrayList<>();
-                for (Category c : page(list, q)) {
+                return listing(new ArrayList<>(categories.values()), q, "categories", c -> {
                     int first = wallpapers.values().stream().filter(w -> w.categories.contains(c.id))
                             .mapToInt(Wallpaper::id).max().orElse(1);
-                    items.add(String.format("{\"id\":%d,\"name\":\"%s\",\"url\":\"%sico_h/%d.jpg\"}",
-                            c.id, c.name, IMAGES, first));
-                }
-                return listing(list.size(), q, "categories", items);
+                    return String.format("{\"id\":%d,\"name\":\"%s\",\"url\":\"%sico_h/%d.jpg\"}",
+                            c.id, c.name, IMAGES, first);
+                });
             }
             case "info": {
                 Wallpaper w = wallpapers.get(Integer.parseInt(q.get("id")));
@@ -159,20 +155,17 @@ public class Server {
         }
     }
 
-    static <T> List<T> page(List<T> all, Map<String, String> q) {
+    /** The page that q asks for of all, as the JSON object with count, paging and the items. */
+    static <T> String listing(List<T> all, Map<String, String> q, String key, Function<T, String> item) {
         int page = Math.max(1, Integer.parseInt(q.getOrDefault("page", "1")));
         int limit = Math.max(1, Integer.parseInt(q.getOrDefault("limit", "10")));
         int from = Math.min(all.size(), (page - 1) * limit);
-        return all.subList(from, Math.min(all.size(), from + limit));
-    }
-
-    static String listing(int count, Map<String, String> q, String key, List<String> items) {
-        int page = Math.max(1, Integer.parseInt(q.getOrDefault("page", "1")));
-        int limit = Math.max(1, Integer.parseInt(q.getOrDefault("limit", "10")));
-        String next = page * limit < count ? "\"" + (page + 1) + "\"" : "null";
+        List<String> items = new ArrayList<>();
+        for (T t : all.subList(from, Math.min(all.size(), from + limit))) items.add(item.apply(t));
+        String next = page * limit < all.size() ? "\"" + (page + 1) + "\"" : "null";
         String prev = page > 1 ? "\"" + (page - 1) + "\"" : "null";
         return String.format("{\"count\":%d,\"paging\":{\"next\":%s,\"prev\":%s},\"%s\":[%s]}",
-                count, next, prev, key, String.join(",", items));
+                all.size(), next, prev, key, String.join(",", items));
     }
 
     static Map<String, String> query(String raw) {

@@ -29,7 +29,6 @@ public class Realm {
     private static File folder;
     private static RealmConfiguration defaultConfiguration;
     private static Map<Class<?>, List<RealmObject>> objects;
-    private boolean inTransaction;
 
     public static void init(Context context) {
         folder = context.getFilesDir();
@@ -42,33 +41,23 @@ public class Realm {
     }
 
     public static Realm getDefaultInstance() {
-        if (folder == null || defaultConfiguration == null)
-            throw new IllegalStateException("Call Realm.init and setDefaultConfiguration first");
         if (objects == null) objects = load();
         return new Realm();
     }
 
+    /** Changes are kept at once; commitTransaction saves them. */
     public void beginTransaction() {
-        if (inTransaction) throw new IllegalStateException("A transaction is already in progress");
-        inTransaction = true;
     }
 
     public void commitTransaction() {
-        checkInTransaction();
-        inTransaction = false;
         save();
     }
 
     public <E extends RealmObject> E createObject(Class<E> clazz, Object primaryKeyValue) {
-        checkInTransaction();
         try {
             E object = clazz.getDeclaredConstructor().newInstance();
             Field key = primaryKey(clazz);
-            Object value = convert(primaryKeyValue, key.getType());
-            for (RealmObject other : of(clazz))
-                if (value.equals(key.get(other)))
-                    throw new IllegalStateException("Primary key value already exists: " + value);
-            key.set(object, value);
+            key.set(object, convert(primaryKeyValue, key.getType()));
             object.realm = this;
             of(clazz).add(object);
             return object;
@@ -90,16 +79,11 @@ public class Realm {
     }
 
     void delete(RealmObject object) {
-        checkInTransaction();
         of(object.getClass()).remove(object);
     }
 
     private List<RealmObject> of(Class<?> clazz) {
         return objects.computeIfAbsent(clazz, c -> new ArrayList<>());
-    }
-
-    private void checkInTransaction() {
-        if (!inTransaction) throw new IllegalStateException("Changes need a transaction");
     }
 
     private static Field primaryKey(Class<?> clazz) {

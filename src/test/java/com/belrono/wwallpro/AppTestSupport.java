@@ -3,6 +3,7 @@ package com.belrono.wwallpro;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -98,9 +99,7 @@ public final class AppTestSupport {
     public static List<String> recordRequests() {
         List<String> urls = Collections.synchronizedList(new ArrayList<>());
         try {
-            Field field = VolleySingleton.class.getDeclaredField("mRequestQueue");
-            field.setAccessible(true);
-            RequestQueue queue = (RequestQueue) field.get(VolleySingleton.getInstance(RuntimeEnvironment.getApplication()));
+            RequestQueue queue = (RequestQueue) queueField().get(VolleySingleton.getInstance(RuntimeEnvironment.getApplication()));
             queue.addRequestEventListener((request, event) -> {
                 if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) urls.add(request.getUrl());
             });
@@ -108,6 +107,12 @@ public final class AppTestSupport {
             throw new AssertionError(e);
         }
         return urls;
+    }
+
+    private static Field queueField() throws NoSuchFieldException {
+        Field field = VolleySingleton.class.getDeclaredField("mRequestQueue");
+        field.setAccessible(true);
+        return field;
     }
 
     /**
@@ -123,9 +128,7 @@ public final class AppTestSupport {
                 return new NetworkResponse(200, body.getBytes(StandardCharsets.UTF_8), false, 0, Collections.emptyList());
             });
             queue.start();
-            Field field = VolleySingleton.class.getDeclaredField("mRequestQueue");
-            field.setAccessible(true);
-            field.set(VolleySingleton.getInstance(RuntimeEnvironment.getApplication()), queue);
+            queueField().set(VolleySingleton.getInstance(RuntimeEnvironment.getApplication()), queue);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -171,11 +174,8 @@ public final class AppTestSupport {
         return view.getVisibility() == View.VISIBLE;
     }
 
-    /** Lays out the activity's views at the screen size, as drawing a frame does. */
-    public static void layout(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(activity.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(activity.getResources().getDisplayMetrics().heightPixels, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+    /** The app may write to external storage, as when the user has allowed it. */
+    public static void allowStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 }

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -139,9 +140,7 @@ public class BrowseTest {
     public void resumedPageLoadsThatCannotBeReadShowTheError() {
         AppTestSupport.serverAnswers("page=[2-9]", null);
         ActivityController<WalpHomeActivity> home = AppTestSupport.homeController();
-        ActivityController<WallpapersActivity> category = Robolectric.buildActivity(WallpapersActivity.class,
-                new Intent(home.get(), WallpapersActivity.class)
-                        .putExtra(WallpapersActivity.CATEGORY, new Gson().toJson(new Category(3, "Nature", "")))).setup();
+        ActivityController<WallpapersActivity> category = openCategory(3, "Nature");
         View[] screens = {AppTestSupport.fragment(home.get(), WalpRecentFragment.class).getView(),
                 AppTestSupport.fragment(home.get(), WalpCategoriesFragment.class).getView(),
                 AppTestSupport.fragment(home.get(), WalpTrendingFragment.class).getView(),
@@ -229,16 +228,16 @@ public class BrowseTest {
         assertEquals("Nature", category.getName());
     }
 
-    private static WallpapersActivity openCategory(int id, String name) {
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), WallpapersActivity.class)
+    private static ActivityController<WallpapersActivity> openCategory(int id, String name) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WallpapersActivity.class)
                 .putExtra(WallpapersActivity.CATEGORY, new Gson().toJson(new Category(id, name, "")));
-        return Robolectric.buildActivity(WallpapersActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(WallpapersActivity.class, intent).setup();
     }
 
     @Test
     public void categoryScreenShowsItsWallpapersPagedAndOpensThePicture() {
         VolleySingleton.CATEGORIES_WALLPAPERS_LIMIT = 6;
-        WallpapersActivity screen = openCategory(3, "Nature");
+        WallpapersActivity screen = openCategory(3, "Nature").get();
         assertEquals("Nature", ((TextView) screen.findViewById(R.id.title)).getText().toString());
         RecyclerView grid = loaded(screen.getWindow().getDecorView(), 6);
         while (grid.getAdapter().getItemCount() < 11) AppTestSupport.scrollToEnd(grid);
@@ -264,7 +263,7 @@ public class BrowseTest {
     @Test
     public void aFirstPageShorterThanTheLimitAsksForNoMore() {
         VolleySingleton.CATEGORIES_WALLPAPERS_LIMIT = 10;
-        WallpapersActivity screen = openCategory(5, "Space");
+        WallpapersActivity screen = openCategory(5, "Space").get();
         RecyclerView grid = loaded(screen.getWindow().getDecorView(), 9);
         List<String> requests = AppTestSupport.recordRequests();
         AppTestSupport.scrollToEnd(grid);

@@ -65,10 +65,6 @@ public class PictureTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    private static void allowStorage() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
     /** The picture screen as a grid opens it: on one preview, over all of them. */
     private static WalpPictureActivity open(int position, int... ids) {
         List<Preview> previews = new ArrayList<>();
@@ -110,7 +106,7 @@ public class PictureTest {
 
     @Test
     public void downloadSavesToTheAlbumOffersToOpenItAndCountsIt() {
-        allowStorage();
+        AppTestSupport.allowStorage();
         WalpPictureActivity picture = open(0, 38);
         List<String> requests = AppTestSupport.recordRequests();
         picture.findViewById(R.id.download_button).performClick();
@@ -137,7 +133,7 @@ public class PictureTest {
         assertEquals(1001, shadowOf(picture).getLastRequestedPermission().requestCode);
         assertFalse(album("orsrc38.jpg").exists());
 
-        allowStorage();
+        AppTestSupport.allowStorage();
         picture.onRequestPermissionsResult(1001, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         AppTestSupport.waitUntil("the download", () -> album("orsrc38.jpg").length() > 0);
@@ -158,7 +154,7 @@ public class PictureTest {
 
     @Test
     public void aPictureAlreadyInTheAlbumIsNotFetchedAgain() throws Exception {
-        allowStorage();
+        AppTestSupport.allowStorage();
         WalpPictureActivity picture = open(0, 38);
         View download = picture.findViewById(R.id.download_button);
         download.performClick();
@@ -177,7 +173,7 @@ public class PictureTest {
 
     @Test
     public void aFailedDownloadIsReported() {
-        allowStorage();
+        AppTestSupport.allowStorage();
         WalpPictureActivity picture = open(0, 99);
         picture.findViewById(R.id.download_button).performClick();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -189,7 +185,7 @@ public class PictureTest {
 
     @Test
     public void setAsWallpaperHandsTheScreenSizedPictureToTheChooser() {
-        allowStorage();
+        AppTestSupport.allowStorage();
         WalpPictureActivity picture = open(0, 38);
         picture.findViewById(R.id.set_button).performClick();
         AppTestSupport.waitUntil("the chooser", () -> shadowOf(picture).peekNextStartedActivity() != null);

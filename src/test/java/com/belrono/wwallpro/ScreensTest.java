@@ -127,7 +127,7 @@ public class ScreensTest {
 
     @Test
     public void downloadsListTheAlbumOpenAndShareAFileAndDeleteIt() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppTestSupport.allowStorage();
         File first = album("orsrc38.jpg");
         File second = album("pic_v12.jpg");
         WalpDownloadActivity screen = start(WalpDownloadActivity.class);
@@ -159,7 +159,7 @@ public class ScreensTest {
 
     @Test
     public void deletingTheLastDownloadClosesTheScreen() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppTestSupport.allowStorage();
         File only = album("orsrc38.jpg");
         WalpDownloadActivity screen = start(WalpDownloadActivity.class);
         RecyclerView grid = screen.findViewById(R.id.recyclerView);
@@ -183,7 +183,7 @@ public class ScreensTest {
         assertEquals(1001, shadowOf(screen).getLastRequestedPermission().requestCode);
         assertTrue(shown(screen.findViewById(R.id.message)));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppTestSupport.allowStorage();
         screen.onRequestPermissionsResult(1001, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(1, ((RecyclerView) screen.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
