@@ -46,8 +46,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -181,6 +184,58 @@ public class PictureTest {
         assertEquals(picture.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(album("orsrc99.jpg").exists());
         assertNull(snackbarAction(picture));
+    }
+
+    @Test
+    public void aDownloadCutOffPartWayLeavesNoFileAndTheNextTapFetchesItWhole() throws Exception {
+        AppTestSupport.allowStorage();
+        WalpPictureActivity picture = open(0, 38);
+        AppTestSupport.waitUntil("the picture", () -> StorageHelper.getCacheImage(picture, "38.jpg").length() > 0);
+        // A proxy that tunnels one connection to the server and hangs up after 16 KiB of its
+        // answer: past the handshake and headers, part-way through the 33 KB image.
+        ServerSocket cutting = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (cutting; Socket app = cutting.accept();
+                 Socket server = new Socket(InetAddress.getLoopbackAddress(), 443)) {
+                InputStream fromApp = app.getInputStream();
+                for (int last = 0, c; last != 0x0d0a0d0a && (c = fromApp.read()) >= 0; ) last = last << 8 | c;
+                app.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+                new Thread(() -> {
+                    try {
+                        fromApp.transferTo(server.getOutputStream());
+                    } catch (IOException closed) {
+                    }
+                }).start();
+                byte[] buffer = new byte[16384];
+                InputStream fromServer = server.getInputStream();
+                for (int sent = 0, n; sent < buffer.length
+                        && (n = fromServer.read(buffer, 0, buffer.length - sent)) > 0; sent += n) {
+                    app.getOutputStream().write(buffer, 0, n);
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }).start();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(cutting.getLocalPort()));
+        View download = picture.findViewById(R.id.download_button);
+        File saved = album("orsrc38.jpg");
+        try {
+            download.performClick();
+            ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+            AppTestSupport.waitUntil("the broken download", () -> !progress.isShowing());
+            assertEquals(picture.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+            assertFalse(saved.exists());
+        } finally {
+            AppTestSupport.serverDown(false);
+        }
+
+        ShadowDialog.reset();
+        download.performClick();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertNotNull("a new download started", progress);
+        AppTestSupport.waitUntil("the download", () -> !progress.isShowing());
+        assertEquals(progress.getMax(), saved.length());
     }
 
     @Test

@@ -317,9 +317,10 @@ public class WalpPictureActivity extends AppCompatActivity implements Response.E
                 e.printStackTrace();
                 response.close();
                 if (output != null) try { output.close(); } catch (IOException ignored) { }
+                file.delete();
             }
-            // Reached only after an IOException while writing; onPostExecute then reports the
-            // download as failed.
+            // Reached only after an IOException while writing, with the partial file deleted;
+            // onPostExecute then reports the download as failed.
             return null;
         }
 
