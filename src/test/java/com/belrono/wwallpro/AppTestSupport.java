@@ -137,12 +137,17 @@ public final class AppTestSupport {
     /** The server stops answering: connections go through a proxy port where nothing listens. */
     public static void serverDown(boolean down) {
         if (down) {
-            System.setProperty("https.proxyHost", "127.0.0.1");
-            System.setProperty("https.proxyPort", "9");
+            proxy(9);
         } else {
             System.clearProperty("https.proxyHost");
             System.clearProperty("https.proxyPort");
         }
+    }
+
+    /** Connections go through a proxy at this port on this machine, until serverDown(false). */
+    public static void proxy(int port) {
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
     }
 
     /** Switches the phone's network off or on. */

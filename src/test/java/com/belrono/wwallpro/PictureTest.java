@@ -216,8 +216,7 @@ public class PictureTest {
                 throw new IllegalStateException(e);
             }
         }).start();
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(cutting.getLocalPort()));
+        AppTestSupport.proxy(cutting.getLocalPort());
         View download = picture.findViewById(R.id.download_button);
         File saved = album("orsrc38.jpg");
         try {
@@ -327,8 +326,7 @@ public class PictureTest {
         AppTestSupport.waitUntil("the picture", () -> StorageHelper.getCacheImage(picture, "4.jpg").length() > 0);
         // A proxy that takes the connection, answers nothing and hangs up after two seconds.
         ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(silent.getLocalPort()));
+        AppTestSupport.proxy(silent.getLocalPort());
         new Thread(() -> {
             try {
                 Thread.sleep(2000);
