@@ -178,6 +178,8 @@ public class PictureTest {
     public void aFailedDownloadIsReported() {
         AppTestSupport.allowStorage();
         WalpPictureActivity picture = open(0, 99);
+        // The missing picture says bad_connection on its own; that toast comes first, not after the download's.
+        AppTestSupport.waitUntil("the picture's failure", () -> ShadowToast.shownToastCount() > 0);
         picture.findViewById(R.id.download_button).performClick();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         AppTestSupport.waitUntil("the failure", () -> !progress.isShowing());
